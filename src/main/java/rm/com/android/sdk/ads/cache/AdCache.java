@@ -1,0 +1,43 @@
+package rm.com.android.sdk.ads.cache;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import rm.com.android.sdk.Rm;
+import rm.com.android.sdk.ad.model.AdModel;
+import rm.com.android.sdk.cache.AdDownloader;
+import rm.com.android.sdk.ad.storage.AdCacher;
+
+/**
+ * Shared base for the fullscreen ad classes, which read the cached ad model and creative bitmaps
+ * through these helpers.
+ */
+public class AdCache {
+
+    public AdModel getModel(Rm.AdUnit adUnit, String adId) {
+        AdCacher adCacher = AdCacher.getInstance();
+        return adCacher.takeAd(adUnit, adId);
+    }
+
+    public Bitmap loadBitmap(Context context, String url) {
+        AdDownloader downloader = new AdDownloader(context);
+        return downloader.getBitmap(url);
+    }
+
+    /**
+     * The adUnit argument is not used; this answers from the cached interstitial fallback entry
+     * for adId.
+     */
+    public boolean hasFullscreen(Rm.AdUnit adUnit, String adId) {
+        AdCacher adCacher = AdCacher.getInstance();
+        return adCacher.hasInterstitialFallbackAd(adId);
+    }
+
+    /**
+     * The adUnit argument is not used; this checks the cached interstitial entry for adId.
+     */
+    public boolean hasRewarded(Rm.AdUnit adUnit, String adId) {
+        AdCacher adCacher = AdCacher.getInstance();
+        return adCacher.hasInterstitialAd(adId);
+    }
+}
