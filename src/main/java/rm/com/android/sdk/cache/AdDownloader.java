@@ -68,7 +68,7 @@ public class AdDownloader {
     if (pic == null) {
       pic = downloadBitmap(imageURL);
       if (pic == null) {
-        ErrorReport report = new ErrorReport.Builder(new Exception())
+        ErrorReport report = new ErrorReport.ErrorReportBuilder(new Exception())
                 .setLocation("downloadAndSaveImage")
                 .setUrl(imageURL)
                 .build();
@@ -154,7 +154,7 @@ public class AdDownloader {
       }
     } catch (MalformedURLException e) {
       e.printStackTrace();
-      ErrorReport report = new ErrorReport.Builder(e)
+      ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
               .setLocation("download")
               .setUrl(url)
               .build();
@@ -178,7 +178,7 @@ public class AdDownloader {
       }
     } catch (MalformedURLException e) {
       e.printStackTrace();
-      ErrorReport report = new ErrorReport.Builder(e)
+      ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
               .setLocation("download")
               .setUrl(url)
               .build();
@@ -194,7 +194,7 @@ public class AdDownloader {
       imageHttpUrlConnection = (HttpURLConnection) url.openConnection();
     } catch (IOException e) {
       e.printStackTrace();
-      ErrorReport report = new ErrorReport.Builder(e)
+      ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
               .setLocation("downloadHttp1")
               .setUrl(url.toString())
               .build();
@@ -205,7 +205,7 @@ public class AdDownloader {
       respCode = imageHttpUrlConnection.getResponseCode();
     } catch (IOException e) {
       e.printStackTrace();
-      ErrorReport report = new ErrorReport.Builder(e)
+      ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
               .setLocation("downloadHttp2")
               .setUrl(url.toString())
               .build();
@@ -219,14 +219,14 @@ public class AdDownloader {
         return decodeBitmap(url, imageHttpUrlConnection.getInputStream());
       } catch (IOException e) {
         e.printStackTrace();
-        ErrorReport report = new ErrorReport.Builder(e)
+        ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
                 .setLocation("downloadHttp3")
                 .setUrl(url.toString())
                 .build();
         report.sendInBackground();
       }
     } else {
-      ErrorReport report = new ErrorReport.Builder(new Exception())
+      ErrorReport report = new ErrorReport.ErrorReportBuilder(new Exception())
               .setLocation("AWSIMAGEHTTP:"+respCode)
               .setUrl(url.toString())
               .build();
@@ -244,7 +244,7 @@ public class AdDownloader {
       imageHttpsUrlConnection = (HttpsURLConnection) url.openConnection();
     } catch (IOException e) {
       e.printStackTrace();
-      ErrorReport report = new ErrorReport.Builder(e)
+      ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
               .setLocation("downloadHttps1")
               .setUrl(url.toString())
               .build();
@@ -256,7 +256,7 @@ public class AdDownloader {
       respCode = imageHttpsUrlConnection.getResponseCode();
     } catch (IOException e) {
       e.printStackTrace();
-      ErrorReport report = new ErrorReport.Builder(e)
+      ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
               .setLocation("downloadHttps2")
               .setUrl(url.toString())
               .build();
@@ -268,14 +268,14 @@ public class AdDownloader {
         return decodeBitmap(url, imageHttpsUrlConnection.getInputStream());
       } catch (IOException e) {
         e.printStackTrace();
-        ErrorReport report = new ErrorReport.Builder(e)
+        ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
                 .setLocation("downloadHttps3")
                 .setUrl(url.toString())
                 .build();
         report.sendInBackground();
       }
     } else {
-      ErrorReport report = new ErrorReport.Builder(new Exception())
+      ErrorReport report = new ErrorReport.ErrorReportBuilder(new Exception())
               .setLocation("AWSIMAGEHTTPS:"+respCode)
               .setUrl(url.toString())
               .build();
@@ -298,7 +298,7 @@ public class AdDownloader {
           options.inSampleSize = 8;
           bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (OutOfMemoryError e3) {
-          ErrorReport report = new ErrorReport.Builder(e3)
+          ErrorReport report = new ErrorReport.ErrorReportBuilder(e3)
                   .setLocation("createBitmapFromInputStream")
                   .setUrl(url.toString())
                   .build();
@@ -339,7 +339,7 @@ public class AdDownloader {
             chain[0].checkValidity();
           } catch (CertificateExpiredException e) {
             e.printStackTrace();
-            ErrorReport report = new ErrorReport.Builder(e)
+            ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
                     .setAdUnit(Rm.AdUnit.BANNER)
                     .setLocation("trustAllHosts")
                     .setCertificate(chain[0])
@@ -347,7 +347,7 @@ public class AdDownloader {
             report.sendInBackground();
           } catch (CertificateNotYetValidException e) {
             e.printStackTrace();
-            ErrorReport report = new ErrorReport.Builder(e)
+            ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
                     .setAdUnit(Rm.AdUnit.BANNER)
                     .setLocation("trustAllHosts")
                     .setCertificate(chain[0])
@@ -367,7 +367,7 @@ public class AdDownloader {
       HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
     } catch (Exception e) {
       e.printStackTrace();
-      ErrorReport report = new ErrorReport.Builder(e)
+      ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
               .setAdUnit(Rm.AdUnit.BANNER)
               .setLocation("trustAllHosts")
               .build();
@@ -438,7 +438,7 @@ public class AdDownloader {
         }
         is.close();
       } else {
-        ErrorReport report = new ErrorReport.Builder(new Exception())
+        ErrorReport report = new ErrorReport.ErrorReportBuilder(new Exception())
                 .setLocation("AWSVIDEOHTTPS:"+responseCode)
                 .setUrl(url.toString())
                 .build();
@@ -483,7 +483,7 @@ public class AdDownloader {
         }
         is.close();
       } else {
-        ErrorReport report = new ErrorReport.Builder(new Exception())
+        ErrorReport report = new ErrorReport.ErrorReportBuilder(new Exception())
                 .setLocation("AWSVIDEOHTTP:"+responseCode)
                 .setUrl(url.toString())
                 .build();
@@ -544,14 +544,14 @@ public class AdDownloader {
         }
       } catch (MalformedURLException e) {
         e.printStackTrace();
-        ErrorReport report = new ErrorReport.Builder(e)
+        ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
                 .setLocation("downloadPageMalformed")
                 .setUrl(url)
                 .build();
         report.sendInBackground();
       } catch (IOException e) {
         e.printStackTrace();
-        ErrorReport report = new ErrorReport.Builder(e)
+        ErrorReport report = new ErrorReport.ErrorReportBuilder(e)
                 .setLocation("downloadPageIOException")
                 .setUrl(pageHTTPUrl.toString())
                 .build();

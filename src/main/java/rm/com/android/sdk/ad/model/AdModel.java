@@ -31,7 +31,6 @@ public class AdModel {
                     .setLocation("adModel")
                     .build()
                     .sendInBackground();
-            // SneakyThrows lets this checked exception escape a constructor that declares none.
             throw new BidException(notReceived);
         }
     }

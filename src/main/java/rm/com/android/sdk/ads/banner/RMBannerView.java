@@ -86,7 +86,7 @@ public class RMBannerView extends RelativeLayout
     {
         this.adMarkup = markup;
         adView = new MraidView( activity, this, Rm.AdUnit.BANNER, adId, closeOnClick,
-            new MraidView.ViewListener(){
+            new MraidView.MraidListener(){
                 public void onNavigation(String urlToOpen, boolean closeRequested, boolean closeOnClick)
                 {
                     // Recorded before branching, so both close and link navigations count.

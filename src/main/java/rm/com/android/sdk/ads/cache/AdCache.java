@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import rm.com.android.sdk.Rm;
 import rm.com.android.sdk.ad.model.AdModel;
 import rm.com.android.sdk.cache.AdDownloader;
-import rm.com.android.sdk.ad.storage.AdCacher;
 
 /**
  * Shared base for the fullscreen ad classes, which read the cached ad model and creative bitmaps
@@ -15,7 +14,7 @@ import rm.com.android.sdk.ad.storage.AdCacher;
 public class AdCache {
 
     public AdModel getModel(Rm.AdUnit adUnit, String adId) {
-        AdCacher adCacher = AdCacher.getInstance();
+        rm.com.android.sdk.network.AdCache adCacher = rm.com.android.sdk.network.AdCache.getInstance();
         return adCacher.takeAd(adUnit, adId);
     }
 
@@ -29,7 +28,7 @@ public class AdCache {
      * for adId.
      */
     public boolean hasFullscreen(Rm.AdUnit adUnit, String adId) {
-        AdCacher adCacher = AdCacher.getInstance();
+        rm.com.android.sdk.network.AdCache adCacher = rm.com.android.sdk.network.AdCache.getInstance();
         return adCacher.hasInterstitialFallbackAd(adId);
     }
 
@@ -37,7 +36,7 @@ public class AdCache {
      * The adUnit argument is not used; this checks the cached interstitial entry for adId.
      */
     public boolean hasRewarded(Rm.AdUnit adUnit, String adId) {
-        AdCacher adCacher = AdCacher.getInstance();
+        rm.com.android.sdk.network.AdCache adCacher = rm.com.android.sdk.network.AdCache.getInstance();
         return adCacher.hasInterstitialAd(adId);
     }
 }

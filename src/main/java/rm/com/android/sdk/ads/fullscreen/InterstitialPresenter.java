@@ -11,7 +11,7 @@ import rm.com.android.sdk.RmInterstitial;
 import rm.com.android.sdk.RmListener;
 import rm.com.android.sdk.ad.model.InterstitialModel;
 import rm.com.android.sdk.cache.click.ClickHandler;
-import rm.com.android.sdk.cache.click.CloseListener;
+import rm.com.android.sdk.cache.click.ClickWebView.CloseListener;
 import rm.com.android.sdk.a.a.report.EventReporter;
 import rm.com.android.sdk.ads.cache.AdCache;
 import rm.com.android.sdk.util.AdEventType;

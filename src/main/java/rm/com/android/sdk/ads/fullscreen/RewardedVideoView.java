@@ -31,12 +31,6 @@ public class RewardedVideoView extends VideoAdView {
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
-
-    }
-
-    @Override
     protected void loadBitmaps(VideoPresenter presenter) {
         // Ignores the argument and always uses presenter2.
         super.loadBitmaps(presenter2);

@@ -438,46 +438,46 @@ public class VideoPresenter extends AdCache implements ClickWebView.CloseListene
 
         switch (event) {
             case creativeViewEvent:
-                pixels = videoModel.getVast().getCreativeViewTrackers();
+                pixels = videoModel.getVast().getCreativeView();
                 break;
             case startEvent:
-                pixels = videoModel.getVast().getStartTrackers();
+                pixels = videoModel.getVast().getStart();
                 break;
             case midpointEvent:
-                pixels = videoModel.getVast().getMidpointTrackers();
+                pixels = videoModel.getVast().getMidpoint();
                 break;
             case firstQuartileEvent:
-                pixels = videoModel.getVast().getFirstQuartileTrackers();
+                pixels = videoModel.getVast().getFirstQuartile();
                 break;
             case thirdQuartileEvent:
-                pixels = videoModel.getVast().getThirdQuartileTrackers();
+                pixels = videoModel.getVast().getThirdQuartile();
                 break;
             case completeEvent:
-                pixels = videoModel.getVast().getCompleteTrackers();
+                pixels = videoModel.getVast().getComplete();
                 break;
             case muteEvent:
-                pixels = videoModel.getVast().getMuteTrackers();
+                pixels = videoModel.getVast().getMute();
                 break;
             case unmuteEvent:
-                pixels = videoModel.getVast().getUnmuteTrackers();
+                pixels = videoModel.getVast().getUnmute();
                 break;
             case resumeEvent:
-                pixels = videoModel.getVast().getResumeTrackers();
+                pixels = videoModel.getVast().getResume();
                 break;
             case closeEvent:
-                pixels = videoModel.getVast().getCloseTrackers();
+                pixels = videoModel.getVast().getClose();
                 break;
             case clickEvent:
-                pixels = videoModel.getVast().getClickTrackers();
+                pixels = videoModel.getVast().getClick();
                 break;
             case impressionEvent:
-                pixels = videoModel.getVast().getImpressionTrackers();
+                pixels = videoModel.getVast().getImpression();
                 break;
             case companionCreativeViewEvent:
-                pixels = videoModel.getVast().getCompanionCreativeViewTrackers();
+                pixels = videoModel.getVast().getCompanionCreativeView();
                 break;
             case errorEvent:
-                pixels = videoModel.getVast().getErrorTrackers();
+                pixels = videoModel.getVast().getError();
                 break;
         }
 

@@ -6,7 +6,7 @@ import rm.com.android.sdk.Rm;
 import rm.com.android.sdk.RmListener;
 import rm.com.android.sdk.ad.model.ClickModel;
 import rm.com.android.sdk.cache.click.ClickHandler;
-import rm.com.android.sdk.ad.store.AdStore;
+import rm.com.android.sdk.network.AdCache;
 
 /**
  * Opens the click target of a stored link ad once. The ad is taken from the store on construction,
@@ -24,7 +24,7 @@ public class LinkOpener
         this.activity = activity;
         this.adId = adId;
         this.listener = listener;
-        this.model = (ClickModel) AdStore.getInstance().takeAd(Rm.AdUnit.LINK, adId);
+        this.model = (ClickModel) AdCache.getInstance().takeAd(Rm.AdUnit.LINK, adId);
     }
 
     public void open()

@@ -852,7 +852,7 @@ public class MraidView extends WebView {
     }
 
     void attachBridge(final String url) {
-        MraidBridge.handleUrl(this, url, new MraidCommandListener() {
+        MraidBridge.handleUrl(this, url, new rm.com.android.sdk.ads.mraid.MraidListener() {
             @Override
             public void onClose() {
                 listener.onReady();

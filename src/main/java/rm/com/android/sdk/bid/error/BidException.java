@@ -1,6 +1,6 @@
 package rm.com.android.sdk.bid.error;
 
-public class BidException extends Exception {
+public class BidException extends RuntimeException {
     private String message;
 
     public BidException() {

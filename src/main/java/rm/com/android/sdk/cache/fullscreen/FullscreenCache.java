@@ -12,7 +12,7 @@ import rm.com.android.sdk.util.BidCache;
 import rm.com.android.sdk.util.BidTier;
 import rm.com.android.sdk.util.RmLog;
 import rm.com.android.sdk.bid.error.BidException;
-import rm.com.android.sdk.util.ErrorReportBuilder;
+import rm.com.android.sdk.util.ErrorReport.ErrorReportBuilder;
 
 /**
  * Caches an interstitial ad for a zone: fetch, parse and store, then report the outcome to the

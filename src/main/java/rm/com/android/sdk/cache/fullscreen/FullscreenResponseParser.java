@@ -18,7 +18,7 @@ import rm.com.android.sdk.util.JsonUtils;
 import rm.com.android.sdk.util.RemoteConfig;
 import rm.com.android.sdk.util.SdkUtils;
 import rm.com.android.sdk.bid.error.BidException;
-import rm.com.android.sdk.util.ErrorReportBuilder;
+import rm.com.android.sdk.util.ErrorReport.ErrorReportBuilder;
 
 /**
  * Turns the fullscreen response JSON into a video or interstitial model, downloads its assets and

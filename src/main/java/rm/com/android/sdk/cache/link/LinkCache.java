@@ -12,7 +12,7 @@ import rm.com.android.sdk.util.BidCache;
 import rm.com.android.sdk.util.BidTier;
 import rm.com.android.sdk.util.RmLog;
 import rm.com.android.sdk.bid.error.BidException;
-import rm.com.android.sdk.util.ErrorReportBuilder;
+import rm.com.android.sdk.util.ErrorReport.ErrorReportBuilder;
 
 public class LinkCache {
 	

@@ -14,7 +14,7 @@ import rm.com.android.sdk.util.AdEventType;
 import rm.com.android.sdk.util.JsonUtils;
 import rm.com.android.sdk.util.RemoteConfig;
 import rm.com.android.sdk.bid.error.BidException;
-import rm.com.android.sdk.util.ErrorReportBuilder;
+import rm.com.android.sdk.util.ErrorReport.ErrorReportBuilder;
 
 /**
  * Builds a ClickModel from the link response, stores it in AdCache and reports AD_RECEIVED.

@@ -11,7 +11,7 @@ import rm.com.android.sdk.network.HostFilterLists;
 import rm.com.android.sdk.util.BidCache;
 import rm.com.android.sdk.util.BidTier;
 import rm.com.android.sdk.util.ErrorReport;
-import rm.com.android.sdk.util.SdkLog;
+import rm.com.android.sdk.util.RmLog;
 import rm.com.android.sdk.bid.error.BidException;
 
 /**
@@ -36,7 +36,7 @@ public class NativeAdCacher {
     public void cacheNativeAd(Context cr, Rm.Native nativeTypeChosen, String placementId,
                               Integer recyclerViewWidth, Integer recyclerViewHeight,
                               RmListener.Cache listener) {
-        SdkLog.info(cachingMessage);
+        RmLog.info(cachingMessage);
         String errorMessage = null;
         try {
             // Runs the network call on the calling thread, so this method must not be called on
@@ -112,14 +112,14 @@ public class NativeAdCacher {
                 BidCache.recordBid(Rm.AdUnit.NATIVE, placementId, BidTier.T3, System
                         .currentTimeMillis());
             }
-            SdkLog.info("Native successfully cached");
+            RmLog.info("Native successfully cached");
         } else {
             if (null != listener) {
                 listener.onRmAdNotReceived(errorMessage);
             }
             // errorMessage can be null here when nothing was thrown but the cache for this type is
             // still empty.
-            SdkLog.error(errorMessage);
+            RmLog.error(errorMessage);
         }
     }
 }

@@ -11,7 +11,7 @@ import rm.com.android.sdk.network.HostFilterLists;
 import rm.com.android.sdk.util.BidCache;
 import rm.com.android.sdk.util.BidTier;
 import rm.com.android.sdk.util.ErrorReport;
-import rm.com.android.sdk.util.SdkLog;
+import rm.com.android.sdk.util.RmLog;
 import rm.com.android.sdk.bid.error.BidException;
 
 /**
@@ -28,7 +28,7 @@ public class RewardedVideoCacher {
      * @param placementId -used for server look up
      */
     public void cacheRewardedVideo(Context cr, String placementId, RmListener.Cache listener) {
-        SdkLog.info(cachingMessage);
+        RmLog.info(cachingMessage);
         String errorMessage = null;
 
         try {
@@ -88,13 +88,13 @@ public class RewardedVideoCacher {
                 BidCache.recordBid(Rm.AdUnit.REWARDED_VIDEO, placementId, BidTier.T3, System
                         .currentTimeMillis());
             }
-            SdkLog.info("RewardedVideo successfully cached");
+            RmLog.info("RewardedVideo successfully cached");
         } else {
             if (null != listener) {
                 listener.onRmAdNotReceived(errorMessage);
             }
             // errorMessage may be null if nothing was thrown yet no ad is cached.
-            SdkLog.error(errorMessage);
+            RmLog.error(errorMessage);
         }
     }
 }
