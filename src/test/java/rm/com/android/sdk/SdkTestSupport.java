@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,8 +66,8 @@ public abstract class SdkTestSupport {
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("timed out; the server heard " + heard());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -74,6 +75,26 @@ public abstract class SdkTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many requests of this operation for this placement reached the server. */
+    public static int count(String operation, String placementId) {
+        int count = 0;
+        for (AdServerStub.Request request : server.operations(operation)) {
+            if (placementId.equals(request.route("placementId"))) count++;
+        }
+        return count;
+    }
+
+    private static String heard() {
+        StringBuilder sb = new StringBuilder();
+        if (server != null) {
+            for (AdServerStub.Request request : server.requests()) {
+                sb.append(request.path).append(' ').append(request.route("operation")).append(' ')
+                        .append(request.route("placementId")).append("; ");
+            }
+        }
+        return sb.toString();
     }
 
     /** Records every callback of every listener kind. */
