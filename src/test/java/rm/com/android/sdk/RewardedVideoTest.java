@@ -1,0 +1,80 @@
+package rm.com.android.sdk;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import rm.com.android.sdk.ads.fullscreen.RewardedVideoView;
+
+public class RewardedVideoTest extends SdkTestSupport {
+
+    private RmInterstitial show(String placementId, Heard show) {
+        Heard cache = new Heard();
+        Rm.cacheRewardedVideo(placementId, cache);
+        await(() -> cache.has("received"));
+        assertTrue(Rm.isRewardedVideoLoaded(placementId));
+        Rm.showRewardedVideo(activity, placementId, show);
+        return Robolectric.buildActivity(RmInterstitial.class, shadowOf(activity).getNextStartedActivity())
+                .setup().get();
+    }
+
+    static void click(Dialog dialog, String label) {
+        Button button = find(dialog.getWindow().getDecorView(), label);
+        if (button == null) throw new AssertionError("no button " + label);
+        button.performClick();
+    }
+
+    private static Button find(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void watchingToTheEndEarnsTheReward() {
+        Heard show = new Heard();
+        RmInterstitial interstitial = show("rewarded-1", show);
+        RewardedVideoView view = (RewardedVideoView) InterstitialTest.content(interstitial);
+        assertTrue(view.getVisibility() == View.INVISIBLE);
+
+        Dialog preRoll = ShadowDialog.getLatestDialog();
+        click(preRoll, "WATCH");
+        assertFalse(preRoll.isShowing());
+        assertTrue(view.getVisibility() == View.VISIBLE);
+        shadowOf(view.getVideoView()).getOnPreparedListener().onPrepared(new MediaPlayer());
+        await(() -> server.paths("/pixel/start").size() == 1);
+
+        interstitial.onBackPressed();
+        Dialog postRoll = ShadowDialog.getLatestDialog();
+        assertTrue(postRoll != preRoll && postRoll.isShowing());
+        assertFalse(show.has("completed"));
+        click(postRoll, "OK");
+        assertTrue(show.has("completed"));
+        assertTrue(interstitial.isFinishing());
+    }
+
+    @Test
+    public void decliningThePreRollDismissesWithoutReward() {
+        Heard show = new Heard();
+        RmInterstitial interstitial = show("rewarded-2", show);
+        click(ShadowDialog.getLatestDialog(), "No, thanks");
+        assertTrue(show.has("dismissed"));
+        assertFalse(show.has("completed"));
+        assertTrue(interstitial.isFinishing());
+    }
+}
