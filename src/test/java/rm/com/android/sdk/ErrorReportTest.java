@@ -1,0 +1,25 @@
+package rm.com.android.sdk;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import adserver.AdServerStub;
+
+public class ErrorReportTest extends SdkTestSupport {
+
+    @Test
+    public void anUnreadableResponseIsReportedToTheErrorEndpoint() {
+        Heard cache = new Heard();
+        Rm.cacheBanner("banner-bad", cache);
+        await(() -> cache.hasPrefix("notReceived:"));
+        assertTrue(cache.has("notReceived:Error parsing response body into JSONObject"));
+        String errors = "/api/v4/mobile_apps/" + MEDIA_ID + "/errors.json";
+        await(() -> {
+            for (AdServerStub.Request report : server.paths(errors)) {
+                if (report.body.contains("createAndStoreModel1") && report.body.contains("banner-bad")) return true;
+            }
+            return false;
+        });
+    }
+}
