@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,23 +26,6 @@ public class RewardedVideoTest extends SdkTestSupport {
                 .setup().get();
     }
 
-    static void click(Dialog dialog, String label) {
-        Button button = find(dialog.getWindow().getDecorView(), label);
-        if (button == null) throw new AssertionError("no button " + label);
-        button.performClick();
-    }
-
-    private static Button find(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void watchingToTheEndEarnsTheReward() {
         Heard show = new Heard();
@@ -53,7 +34,7 @@ public class RewardedVideoTest extends SdkTestSupport {
         assertTrue(view.getVisibility() == View.INVISIBLE);
 
         Dialog preRoll = ShadowDialog.getLatestDialog();
-        click(preRoll, "WATCH");
+        clickButton(preRoll, "WATCH");
         assertFalse(preRoll.isShowing());
         assertTrue(view.getVisibility() == View.VISIBLE);
         shadowOf(view.getVideoView()).getOnPreparedListener().onPrepared(new MediaPlayer());
@@ -63,7 +44,7 @@ public class RewardedVideoTest extends SdkTestSupport {
         Dialog postRoll = ShadowDialog.getLatestDialog();
         assertTrue(postRoll != preRoll && postRoll.isShowing());
         assertFalse(show.has("completed"));
-        click(postRoll, "OK");
+        clickButton(postRoll, "OK");
         assertTrue(show.has("completed"));
         assertTrue(interstitial.isFinishing());
     }
@@ -72,7 +53,7 @@ public class RewardedVideoTest extends SdkTestSupport {
     public void decliningThePreRollDismissesWithoutReward() {
         Heard show = new Heard();
         RmInterstitial interstitial = show("rewarded-2", show);
-        click(ShadowDialog.getLatestDialog(), "No, thanks");
+        clickButton(ShadowDialog.getLatestDialog(), "No, thanks");
         assertTrue(show.has("dismissed"));
         assertFalse(show.has("completed"));
         assertTrue(interstitial.isFinishing());

@@ -4,11 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -75,6 +79,24 @@ public abstract class SdkTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the dialog's button that has this label. */
+    public static void clickButton(Dialog dialog, String label) {
+        Button button = findButton(dialog.getWindow().getDecorView(), label);
+        if (button == null) throw new AssertionError("no button " + label);
+        button.performClick();
+    }
+
+    private static Button findButton(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** How many requests of this operation for this placement reached the server. */

@@ -1,0 +1,90 @@
+package rm.com.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.Test;
+
+import rm.com.android.sdk.ads.fullscreen.InterstitialView;
+import rm.com.android.sdk.ads.mraid.MraidView;
+import rm.com.android.sdk.util.SdkUtils;
+
+public class MraidTest extends SdkTestSupport {
+    private Heard show;
+    private RmInterstitial interstitial;
+
+    private MraidView showHtml(String placementId) {
+        show = new Heard();
+        interstitial = InterstitialTest.show(activity, placementId, show);
+        await(() -> show.has("displayed"));
+        return (MraidView) ((InterstitialView) InterstitialTest.content(interstitial)).getChildAt(0);
+    }
+
+    private static void command(WebView view, String url) {
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
+        await(() -> true);
+    }
+
+    private static ViewGroup root(RmInterstitial activity) {
+        return (ViewGroup) activity.findViewById(android.R.id.content);
+    }
+
+    @Test
+    public void closeDismissesTheAd() {
+        MraidView view = showHtml("inter-html-close");
+        command(view, "mraid://closeWebview");
+        assertTrue(show.has("dismissed"));
+        assertTrue(interstitial.isFinishing());
+    }
+
+    @Test
+    public void openReportsTheClickAndOpensTheUrl() {
+        MraidView view = showHtml("inter-html-open");
+        command(view, "mraid://open?url=" + server.baseUrl() + "/landing");
+        assertTrue(show.has("clicked"));
+        Intent opened = shadowOf(interstitial).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "/landing", opened.getDataString());
+        await(() -> count("click", "inter-html-open") == 1);
+    }
+
+    @Test
+    public void resizeMovesTheAdOverTheContent() {
+        MraidView view = showHtml("inter-html-resize");
+        command(view, "mraid://resize?width=200&height=100&offsetX=0&offsetY=0&allowOffscreen=false");
+        assertEquals(root(interstitial), view.getParent());
+        assertEquals(SdkUtils.dpToPx(interstitial, 200), view.getLayoutParams().width);
+        assertTrue(shadowOf(view).getLastLoadedUrl().contains("fireStateChangeEvent('resized')"));
+    }
+
+    @Test
+    public void expandShowsACloseButtonUnlessTheAdUsesItsOwn() {
+        MraidView view = showHtml("inter-html-expand");
+        int children = root(interstitial).getChildCount();
+        command(view, "mraid://useCustomClose?shouldUseCustomClose=true");
+        command(view, "mraid://expandWebview");
+        assertEquals(root(interstitial), view.getParent());
+        assertEquals(children + 1, root(interstitial).getChildCount());
+        assertTrue(shadowOf(view).getLastLoadedUrl().contains("fireStateChangeEvent('expanded')"));
+
+        MraidView other = showHtml("inter-html-expand-close");
+        children = root(interstitial).getChildCount();
+        command(other, "mraid://expandWebview");
+        assertEquals(children + 2, root(interstitial).getChildCount());
+    }
+
+    @Test
+    public void unknownOrMalformedCommandsGoBackToThePageAsErrors() {
+        MraidView view = showHtml("inter-html-errors");
+        command(view, "mraid://dance");
+        assertTrue(shadowOf(view).getLastLoadedUrl().contains("fireErrorEvent({ message: 'MRAID command unknown' , action : 'dance' })"));
+        command(view, "mraid://resize?width=200&height=100");
+        assertTrue(shadowOf(view).getLastLoadedUrl().contains("Attempted  to call Resize without all required parameters"));
+        assertFalse(show.has("dismissed"));
+    }
+}
