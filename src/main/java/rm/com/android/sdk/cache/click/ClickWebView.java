@@ -226,7 +226,8 @@ public class ClickWebView extends RelativeLayout {
         // Always returns true, so the web view never loads a market url itself.
         boolean retval = false;
         try {
-            handleAppScheme(uri, activity, placementId, adUnit);
+            // handleAppScheme answers false rather than throwing when no app takes the url
+            if (!handleAppScheme(uri, activity, placementId, adUnit)) throw new ActivityNotFoundException();
             retval = true;
         } catch (ActivityNotFoundException ace) {
             DebugLog.logError("user doesnt have market installed");
@@ -256,7 +257,7 @@ public class ClickWebView extends RelativeLayout {
 
         String scheme = intent.getScheme();
         String data = intent.getDataString();
-        String fallbackUrl = intent.getStringExtra("S.browser_fallback_url");
+        String fallbackUrl = intent.getStringExtra("browser_fallback_url");
         String packageName = intent.getPackage();
         // Tries the intent's data url first, then the fallback url, then the package's store page.
         if (scheme != null && data != null) {
