@@ -24,7 +24,7 @@ import rm.com.android.sdk.ads.mraid.MraidView;
 public class InterstitialTest extends SdkTestSupport {
 
     /** Caches and shows an interstitial; returns the RmInterstitial activity it started. */
-    static RmInterstitial show(android.app.Activity host, String placementId, Heard show) {
+    public static RmInterstitial show(android.app.Activity host, String placementId, Heard show) {
         Heard cache = new Heard();
         Rm.cacheInterstitial(placementId, cache);
         await(() -> cache.has("received"));
@@ -37,7 +37,7 @@ public class InterstitialTest extends SdkTestSupport {
     }
 
     /** The child laid out in the top right corner: the close button. */
-    static View closeButton(ViewGroup parent) {
+    public static View closeButton(ViewGroup parent) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) child.getLayoutParams();
@@ -46,7 +46,7 @@ public class InterstitialTest extends SdkTestSupport {
         throw new AssertionError("no close button");
     }
 
-    static ViewGroup content(android.app.Activity activity) {
+    public static ViewGroup content(android.app.Activity activity) {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -83,13 +83,13 @@ public class InterstitialTest extends SdkTestSupport {
                 rm.com.android.sdk.network.Sha1Hasher.sha1(server.baseUrl() + "/assets/video.mp4")));
 
         shadowOf(view.getVideoView()).getOnPreparedListener().onPrepared(new MediaPlayer());
-        await(() -> server.paths("/pixel/impression").size() == 1
-                && server.paths("/pixel/creativeView").size() == 1
-                && server.paths("/pixel/start").size() == 1);
+        await(() -> server.paths("/pixel/inter-video/impression").size() == 1
+                && server.paths("/pixel/inter-video/creativeView").size() == 1
+                && server.paths("/pixel/inter-video/start").size() == 1);
 
         View close = closeButton(view);
         close.performClick();
-        await(() -> server.paths("/pixel/companionCreativeView").size() == 1);
+        await(() -> server.paths("/pixel/inter-video/companionCreativeView").size() == 1);
         assertFalse(show.has("dismissed"));
         close.performClick();
         assertTrue(show.has("dismissed"));

@@ -38,7 +38,7 @@ public class RewardedVideoTest extends SdkTestSupport {
         assertFalse(preRoll.isShowing());
         assertTrue(view.getVisibility() == View.VISIBLE);
         shadowOf(view.getVideoView()).getOnPreparedListener().onPrepared(new MediaPlayer());
-        await(() -> server.paths("/pixel/start").size() == 1);
+        await(() -> server.paths("/pixel/rewarded-1/start").size() == 1);
 
         interstitial.onBackPressed();
         Dialog postRoll = ShadowDialog.getLatestDialog();
@@ -57,5 +57,21 @@ public class RewardedVideoTest extends SdkTestSupport {
         assertTrue(show.has("dismissed"));
         assertFalse(show.has("completed"));
         assertTrue(interstitial.isFinishing());
+    }
+
+    @Test
+    public void cancellingThePostRollStillRewardsButCancellingThePreRollDoesNot() {
+        Heard declined = new Heard();
+        show("rewarded-3", declined);
+        ShadowDialog.getLatestDialog().cancel();
+        await(() -> declined.has("dismissed"));
+        assertFalse(declined.has("completed"));
+
+        Heard watched = new Heard();
+        RmInterstitial interstitial = show("rewarded-4", watched);
+        clickButton(ShadowDialog.getLatestDialog(), "WATCH");
+        interstitial.onBackPressed();
+        ShadowDialog.getLatestDialog().cancel();
+        await(() -> watched.has("completed"));
     }
 }
