@@ -87,4 +87,26 @@ public class MraidTest extends SdkTestSupport {
         assertTrue(shadowOf(view).getLastLoadedUrl().contains("Attempted  to call Resize without all required parameters"));
         assertFalse(show.has("dismissed"));
     }
+
+    @Test
+    public void resizeOffscreenOffIsClampedIntoTheScreenAndCloseRestoresTheDefault() {
+        MraidView view = showHtml("inter-html-clamp");
+        ViewGroup container = (ViewGroup) view.getParent();
+        int defaultWidth = view.getRight();
+        command(view, "mraid://resize?width=200&height=100&offsetX=5000&offsetY=0&allowOffscreen=true");
+        assertEquals(container, view.getParent());
+
+        command(view, "mraid://resize?width=200&height=100&offsetX=5000&offsetY=0&allowOffscreen=false");
+        assertEquals(root(interstitial), view.getParent());
+        int width = SdkUtils.dpToPx(interstitial, 200);
+        int screenWidth = interstitial.getWindowManager().getDefaultDisplay().getWidth();
+        int[] rootLocation = new int[2];
+        root(interstitial).getLocationOnScreen(rootLocation);
+        assertEquals(screenWidth - width - rootLocation[0], ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin);
+
+        ViewGroup closeLayout = (ViewGroup) view.getChildAt(view.getChildCount() - 1);
+        closeLayout.getChildAt(0).performClick();
+        assertEquals(container, view.getParent());
+        assertEquals(defaultWidth, view.getLayoutParams().width);
+    }
 }
