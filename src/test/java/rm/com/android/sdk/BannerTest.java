@@ -60,4 +60,16 @@ public class BannerTest extends SdkTestSupport {
         assertEquals("notReceived:Server response was null", cache.events.get(0));
         assertFalse(Rm.isBannerLoaded("banner-none"));
     }
+
+    @Test
+    public void aPlacementStillLoadingIsNotLoadedTwice() throws Exception {
+        Heard first = new Heard();
+        Heard second = new Heard();
+        Rm.cacheBanner("banner-twice", first);
+        Rm.cacheBanner("banner-twice", second);
+        await(() -> first.has("received"));
+        Thread.sleep(300);
+        assertEquals(1, count("fetch", "banner-twice"));
+        assertTrue(second.events.isEmpty());
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -108,5 +109,21 @@ public class MraidTest extends SdkTestSupport {
         closeLayout.getChildAt(0).performClick();
         assertEquals(container, view.getParent());
         assertEquals(defaultWidth, view.getLayoutParams().width);
+    }
+
+    @Test
+    public void createCalendarEventOpensTheInsertScreenAndNeedsAStart() {
+        MraidView view = showHtml("inter-html-calendar");
+        command(view, "mraid://createCalendarEvent?summary=Launch&location=Online&start=2030-05-01T10:00%2B02:00&end=1903680000000");
+        Intent insert = shadowOf(interstitial).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("Launch", insert.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Online", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertEquals(1903852800000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(1903680000000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+
+        command(view, "mraid://createCalendarEvent?summary=Launch&start=soon");
+        assertTrue(shadowOf(view).getLastLoadedUrl().contains("fireErrorEvent"));
+        assertEquals(null, shadowOf(interstitial).getNextStartedActivity());
     }
 }
