@@ -39,6 +39,8 @@ public class MraidTest extends SdkTestSupport {
     @Test
     public void closeDismissesTheAd() {
         MraidView view = showHtml("inter-html-close");
+        shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
+        assertTrue(shadowOf(view).getLastLoadedUrl().contains("placementType : 'interstitial'"));
         command(view, "mraid://closeWebview");
         assertTrue(show.has("dismissed"));
         assertTrue(interstitial.isFinishing());

@@ -241,8 +241,8 @@ public class MraidView extends WebView {
                 DebugLog.logError("onPageFinished"+url);
 
                 int location[] = getScreenLocation(MraidView.this);
-                // placementType is null when the ad unit's camel-case name is neither "banner" nor
-                // "fullscreen"; such ads never receive the ready event and no bid is recorded.
+                // placementType is null for ad units other than banner and interstitial (native
+                // html ads); such ads never receive the ready event and no bid is recorded.
                 if(placementType!=null) {
                     notifyAdLayout(adId, placementType.toString().toLowerCase(), (int) screenWidth,
                             (int) screenHeight, view.getWidth(), view.getHeight(),
@@ -672,7 +672,7 @@ public class MraidView extends WebView {
 
     private enum PlacementType {
         INLINE("banner"),
-        INTERSTITIAL("fullscreen");
+        INTERSTITIAL("interstitial");
 
         private final String label;
 
