@@ -2,11 +2,12 @@ package rm.com.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,12 @@ public class InterstitialTest extends SdkTestSupport {
         RmInterstitial interstitial = show(activity, "inter-1", show);
         await(() -> show.has("displayed"));
         InterstitialView view = (InterstitialView) content(interstitial);
-        assertNotNull(((ImageView) view.getChildAt(0)).getDrawable());
+        // The stand-in's images are 32x32; a made-up bitmap for a file never downloaded is not.
+        for (View image : new View[] {view.getChildAt(0), closeButton(view)}) {
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+            assertEquals(32, bitmap.getWidth());
+            assertEquals(32, bitmap.getHeight());
+        }
         await(() -> count("impression", "inter-1") == 1);
 
         closeButton(view).performClick();

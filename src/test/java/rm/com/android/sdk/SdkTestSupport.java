@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +68,19 @@ public abstract class SdkTestSupport {
         }
         ShadowStatFs.registerStats(context.getFilesDir(), 4096, 4096, 4096);
         ShadowStatFs.registerStats(context.getCacheDir(), 4096, 4096, 4096);
+        // Native graphics set up their JNI class references on the first file decode, with the
+        // JNIEnv of the thread that decodes first; a decode on the main thread does it here, so the
+        // SDK's loader threads don't.
+        try {
+            File png = File.createTempFile("first", ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            BitmapFactory.decodeFile(png.getPath());
+            png.delete();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; background work goes on meanwhile. */
