@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -24,7 +27,14 @@ public class BannerTest extends SdkTestSupport {
 
         Heard get = new Heard();
         RMBannerView banner = Rm.getBanner(activity, "banner-1", get);
-        activity.setContentView(banner);
+        // Laid out first while its container is still hidden
+        FrameLayout holder = new FrameLayout(activity);
+        holder.setVisibility(View.GONE);
+        holder.addView(banner);
+        activity.setContentView(holder);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(get.has("displayed"));
+        holder.setVisibility(View.VISIBLE);
         await(() -> get.has("displayed"));
         assertFalse(Rm.isBannerLoaded("banner-1"));
         ImageView image = (ImageView) banner.getChildAt(0);

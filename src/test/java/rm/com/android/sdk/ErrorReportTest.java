@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import adserver.AdServerStub;
+import rm.com.android.sdk.util.ErrorReport;
 
 public class ErrorReportTest extends SdkTestSupport {
 
@@ -18,6 +19,17 @@ public class ErrorReportTest extends SdkTestSupport {
         await(() -> {
             for (AdServerStub.Request report : server.paths(errors)) {
                 if (report.body.contains("createAndStoreModel1") && report.body.contains("banner-bad")) return true;
+            }
+            return false;
+        });
+
+        // Every throwable of the chain is read, even one without frames
+        Exception outer = new Exception("outer", new Exception("middle", new IllegalStateException("inner")));
+        outer.setStackTrace(new StackTraceElement[0]);
+        new ErrorReport.ErrorReportBuilder(outer).setLocation("chain").build().sendInBackground();
+        await(() -> {
+            for (AdServerStub.Request report : server.paths(errors)) {
+                if (report.body.contains("chain")) return report.body.contains("IllegalStateException: inner");
             }
             return false;
         });

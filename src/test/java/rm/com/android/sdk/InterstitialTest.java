@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import adserver.AdServerStub;
 import rm.com.android.sdk.ads.fullscreen.InterstitialView;
 import rm.com.android.sdk.ads.fullscreen.VideoAdView;
 import rm.com.android.sdk.ads.mraid.MraidView;
@@ -92,6 +93,12 @@ public class InterstitialTest extends SdkTestSupport {
         await(() -> server.paths("/pixel/inter-video/impression").size() == 1
                 && server.paths("/pixel/inter-video/creativeView").size() == 1
                 && server.paths("/pixel/inter-video/start").size() == 1);
+        assertEquals("GET", server.paths("/pixel/inter-video/start").get(0).method);
+        // Its events are reported under the unit it was cached for
+        await(() -> count("impression", "inter-video") == 1);
+        for (AdServerStub.Request event : server.operations("impression")) {
+            if ("inter-video".equals(event.route("placementId"))) assertEquals("interstitial", event.route("adUnit"));
+        }
 
         View close = closeButton(view);
         close.performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.provider.CalendarContract;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -50,6 +51,7 @@ public class MraidTest extends SdkTestSupport {
     public void openReportsTheClickAndOpensTheUrl() {
         MraidView view = showHtml("inter-html-open");
         command(view, "mraid://open?url=" + server.baseUrl() + "/landing");
+        assertFalse(String.valueOf(shadowOf(view).getLastLoadedUrl()).contains("fireErrorEvent"));
         assertTrue(show.has("clicked"));
         Intent opened = shadowOf(interstitial).getNextStartedActivity();
         assertEquals(server.baseUrl() + "/landing", opened.getDataString());
@@ -79,6 +81,28 @@ public class MraidTest extends SdkTestSupport {
         children = root(interstitial).getChildCount();
         command(other, "mraid://expandWebview");
         assertEquals(children + 2, root(interstitial).getChildCount());
+    }
+
+    @Test
+    public void closingAfterAUrlExpansionAndAnExpansionPutsTheAdBackAndRestoresTheOrientation() {
+        MraidView view = showHtml("inter-html-expand-url");
+        ViewGroup container = (ViewGroup) view.getParent();
+        command(view, "mraid://setOrientationProperties?allowOrientationChange=false&forceOrientation=landscape");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, interstitial.getRequestedOrientation());
+
+        int children = root(interstitial).getChildCount();
+        command(view, "mraid://expandWebview?url=" + server.baseUrl() + "/landing");
+        await(() -> root(interstitial).getChildCount() == children + 2);
+        root(interstitial).getChildAt(children + 1).performClick();
+        await(() -> true);
+        assertEquals(children + 1, root(interstitial).getChildCount());
+
+        command(view, "mraid://expandWebview");
+        assertEquals(root(interstitial), view.getParent());
+        root(interstitial).getChildAt(root(interstitial).getChildCount() - 1).performClick();
+        await(() -> true);
+        assertEquals(container, view.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, interstitial.getRequestedOrientation());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class NativeTest extends SdkTestSupport {
         assertEquals("Native description", ad.getDescription());
         assertEquals("Install", ad.getCallToAction());
         assertEquals("store", ad.getMarket());
-        assertEquals(2.0, ad.getPrice(), 0);
+        assertEquals(2.5, ad.getPrice(), 0);
         assertEquals(120, ad.getRatingUsers());
         assertEquals(4.5, ad.getRatingStars(), 0);
         assertTrue(ad.getMainImageUrl().endsWith("/assets/main.png"));
@@ -52,5 +52,18 @@ public class NativeTest extends SdkTestSupport {
 
         RMNativeViewStandard view = Rm.getNativeStandard(activity, "native-html", new Heard());
         assertTrue(view.getChildAt(0) instanceof MraidView);
+        // A close command then a click: two releases queued before the first runs
+        activity.setContentView(view);
+        view.release();
+        view.release();
+        await(() -> view.getChildCount() == 0);
+    }
+
+    @Test
+    public void placementWithoutAdIsNotReceivedOnTheMainThread() {
+        Heard cache = new Heard();
+        Rm.cacheNativeCustom("native-none", cache);
+        await(() -> cache.hasPrefix("notReceived:"));
+        assertFalse(Rm.isNativeCustomLoaded("native-none"));
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import rm.com.android.sdk.ads.fullscreen.RewardedVideoView;
+import rm.com.android.sdk.network.AdCache;
 
 public class RewardedVideoTest extends SdkTestSupport {
 
@@ -47,6 +48,19 @@ public class RewardedVideoTest extends SdkTestSupport {
         clickButton(postRoll, "OK");
         assertTrue(show.has("completed"));
         assertTrue(interstitial.isFinishing());
+    }
+
+    @Test
+    public void anUnusableModelFailsAndBackDoesNothing() {
+        AdCache.getInstance().putRewardedVideoAd("rewarded-broken", null);
+        Heard show = new Heard();
+        Rm.showRewardedVideo(activity, "rewarded-broken", show);
+        RmInterstitial interstitial = Robolectric.buildActivity(RmInterstitial.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(show.has("failed:Couldn't retrieve Video Model"));
+        assertTrue(interstitial.isFinishing());
+        interstitial.onBackPressed();
+        assertFalse(show.has("dismissed"));
     }
 
     @Test

@@ -155,7 +155,10 @@ public abstract class SdkTestSupport {
         }
 
         public void onRmAdReceived() { add("received"); }
-        public void onRmAdNotReceived(String message) { add("notReceived:" + message); }
+        /** Marked when it comes off the main thread, where a host couldn't touch its views. */
+        public void onRmAdNotReceived(String message) {
+            add((Looper.myLooper() == Looper.getMainLooper() ? "" : "offMain:") + "notReceived:" + message);
+        }
         public void onRmAdDisplayed() { add("displayed"); }
         public void onRmAdFailed(String message) { add("failed:" + message); }
         public void onRmAdDismissed() { add("dismissed"); }

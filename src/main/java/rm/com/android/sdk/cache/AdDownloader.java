@@ -130,6 +130,8 @@ public class AdDownloader {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      // A page cut off midway is no page: the empty result tells the listener it failed.
+      return "";
     } finally {
       try {
         inputStream.close();
@@ -199,6 +201,7 @@ public class AdDownloader {
               .setUrl(url.toString())
               .build();
       report.sendInBackground();
+      return null;
     }
 
     try {
@@ -249,6 +252,7 @@ public class AdDownloader {
               .setUrl(url.toString())
               .build();
       report.sendInBackground();
+      return null;
     }
     imageHttpsUrlConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
@@ -284,19 +288,20 @@ public class AdDownloader {
     return null;
   }
 
-  private Bitmap decodeBitmap(URL url, InputStream inputStream) {
+  private Bitmap decodeBitmap(URL url, InputStream inputStream) throws IOException {
     Bitmap bitmap = null;
     BitmapFactory.Options options = new BitmapFactory.Options();
     try {
       bitmap = BitmapFactory.decodeStream(inputStream);
     } catch (OutOfMemoryError e1) {
       try {
+        // The first decode consumed the stream, so each retry reads the image again.
         options.inSampleSize = 4;
-        bitmap = BitmapFactory.decodeStream(inputStream);
+        bitmap = BitmapFactory.decodeStream(url.openStream(), null, options);
       } catch (OutOfMemoryError e2) {
         try {
           options.inSampleSize = 8;
-          bitmap = BitmapFactory.decodeStream(inputStream);
+          bitmap = BitmapFactory.decodeStream(url.openStream(), null, options);
         } catch (OutOfMemoryError e3) {
           ErrorReport report = new ErrorReport.ErrorReportBuilder(e3)
                   .setLocation("createBitmapFromInputStream")

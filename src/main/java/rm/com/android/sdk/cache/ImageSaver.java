@@ -150,6 +150,7 @@ public class ImageSaver {
 		// Quality 100 is ignored for PNG, which is lossless.
 		if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
 			new ErrorReport.ErrorReportBuilder(new Exception()).setAdUnit(Rm.AdUnit.BANNER).setUrl(name).setLocation("compressed").build().sendInBackground();
+			try { out.close(); } catch (IOException ignored) { }
 
 			return false;
 		}
@@ -159,6 +160,7 @@ public class ImageSaver {
 		} catch (IOException e) {
 			e.printStackTrace();
 			new ErrorReport.ErrorReportBuilder(e).setAdUnit(Rm.AdUnit.BANNER).setUrl(name).setLocation("save2").build().sendInBackground();
+			try { out.close(); } catch (IOException ignored) { }
 
 			return false;
 		}

@@ -76,9 +76,8 @@ public class AppInfo {
 
     private void loadAppName() {
         final Resources resources = context.getResources();
-        // Resolves the app_name string in the host package; if the host has no such resource the
-        // lookup throws.
-        appName = resources.getText(resources.getIdentifier("app_name", "string", bundleIdentifier)).toString();
+        // Resolves the app_name string in the host package; a host without one gives an empty name.
+        appName = resources.getText(resources.getIdentifier("app_name", "string", bundleIdentifier), "").toString();
     }
 
     private void loadVersionInfo() {
@@ -99,6 +98,7 @@ public class AppInfo {
         appVersion = Integer.toString(versionCode);
         appVersionName = packageInfo.versionName;
         // requestedPermissions is null when the app declares none.
-        permissions = new JSONArray(Arrays.asList(requestedPermissionsArray));
+        permissions = requestedPermissionsArray == null ? new JSONArray()
+                : new JSONArray(Arrays.asList(requestedPermissionsArray));
     }
 }

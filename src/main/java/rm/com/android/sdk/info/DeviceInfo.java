@@ -153,11 +153,11 @@ public class DeviceInfo {
         locale = Locale.getDefault().toString().replace('_', '-');
 
         // Resolving a generic http view intent names the package that would handle links by
-        // default.
+        // default; with none, no browser is sent.
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
         final PackageManager pm = context.getPackageManager();
         final ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        browser = resolveInfo.activityInfo.packageName;
+        browser = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;
     }
 
     private void loadAdvertisingInfo() {
@@ -172,7 +172,7 @@ public class DeviceInfo {
             }
         } catch (Exception e) {
             // Log.d rejects a null message, and getMessage can be null.
-            Log.d("AdvertisingIdClient", e.getMessage());
+            Log.d("AdvertisingIdClient", String.valueOf(e.getMessage()));
         }
     }
 

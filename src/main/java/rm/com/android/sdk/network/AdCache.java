@@ -17,7 +17,7 @@ import rm.com.android.sdk.ad.model.VideoModel;
  */
 public class AdCache {
 
-    private static AdCache instance;
+    private static volatile AdCache instance;
 
     private static HashMap<String, NativeModel> nativeAds;
     private static HashMap<String, NativeModel> nativeFallbackAds;

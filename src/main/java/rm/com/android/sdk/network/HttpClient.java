@@ -117,7 +117,8 @@ public class HttpClient {
             new ErrorReport.ErrorReportBuilder(e).setLocation("setRequestMethodHttps" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
         }
         conn.setDoInput(true);
-        conn.setDoOutput(true);
+        // A GET carries no body: writing one would turn it into a POST.
+        conn.setDoOutput(!"GET".equals(method));
         // Redirects are not followed, so any 3xx lands in the non-OK branch.
         conn.setInstanceFollowRedirects(false);
 
@@ -134,35 +135,38 @@ public class HttpClient {
             conn.setRequestProperty("Content-Type", "application/json");
         }
 
-        OutputStream os = null;
-        try {
-            os = conn.getOutputStream();
-        } catch (IOException e) {
-            e.printStackTrace();
-            new ErrorReport.ErrorReportBuilder(e).setLocation("getOutputStreamHttps" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
-        }
+        if (conn.getDoOutput()) {
+            OutputStream os = null;
+            try {
+                os = conn.getOutputStream();
+            } catch (IOException e) {
+                e.printStackTrace();
+                new ErrorReport.ErrorReportBuilder(e).setLocation("getOutputStreamHttps" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
+            }
 
-        BufferedWriter writer = null;
-        try {
-            if (os == null) {
+            BufferedWriter writer = null;
+            try {
+                if (os == null) {
+                    return null;
+                }
+                writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                new ErrorReport.ErrorReportBuilder(e).setLocation("BufferedWriterHttps" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
+            }
+            try {
+                if (writer == null) {
+                    return null;
+                }
+                writer.write(encodedParams);
+                writer.flush();
+                writer.close();
+                os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                new ErrorReport.ErrorReportBuilder(e).setLocation("writerMethodsHttps" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
                 return null;
             }
-            writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            new ErrorReport.ErrorReportBuilder(e).setLocation("BufferedWriterHttps" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
-        }
-        try {
-            if (writer == null) {
-                return null;
-            }
-            writer.write(encodedParams);
-            writer.flush();
-            writer.close();
-            os.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            new ErrorReport.ErrorReportBuilder(e).setLocation("writerMethodsHttps" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
         }
 
         // Lines are joined without separators, so newlines in the body are dropped.
@@ -196,6 +200,7 @@ public class HttpClient {
             } catch (IOException e) {
                 e.printStackTrace();
                 new ErrorReport.ErrorReportBuilder(e).setLocation("readLineHttps" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
+                return null;
             }
 
             if (AesCipher.enabled) {
@@ -237,7 +242,8 @@ public class HttpClient {
             return null;
         }
         conn.setDoInput(true);
-        conn.setDoOutput(true);
+        // A GET carries no body: writing one would turn it into a POST.
+        conn.setDoOutput(!"GET".equals(method));
 
         conn.setInstanceFollowRedirects(false);
 
@@ -251,32 +257,34 @@ public class HttpClient {
             conn.setRequestProperty("Content-type", "application/json");
         }
 
-        OutputStream os = null;
-        try {
-            os = conn.getOutputStream();
-        } catch (IOException e) {
-            e.printStackTrace();
-            new ErrorReport.ErrorReportBuilder(e).setLocation("getOutputStream" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
-            return null;
-        }
+        if (conn.getDoOutput()) {
+            OutputStream os = null;
+            try {
+                os = conn.getOutputStream();
+            } catch (IOException e) {
+                e.printStackTrace();
+                new ErrorReport.ErrorReportBuilder(e).setLocation("getOutputStream" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
+                return null;
+            }
 
-        BufferedWriter writer = null;
-        try {
-            writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            new ErrorReport.ErrorReportBuilder(e).setLocation("BufferedWriter" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
-            return null;
-        }
-        try {
-            writer.write(encodedParams);
-            writer.flush();
-            writer.close();
-            os.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            new ErrorReport.ErrorReportBuilder(e).setLocation("writerMethods" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
-            return null;
+            BufferedWriter writer = null;
+            try {
+                writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                new ErrorReport.ErrorReportBuilder(e).setLocation("BufferedWriter" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
+                return null;
+            }
+            try {
+                writer.write(encodedParams);
+                writer.flush();
+                writer.close();
+                os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                new ErrorReport.ErrorReportBuilder(e).setLocation("writerMethods" + msgType).setUrl(connectURL.toString()).build().sendInBackground();
+                return null;
+            }
         }
 
         String response = "";

@@ -34,9 +34,10 @@ public class Sha1Hasher {
         MessageDigest messageDigest = null;
         try {
             messageDigest = MessageDigest.getInstance("SHA-1");
-            // ISO-8859-1 encodes each char as one byte, so input.length() matches the byte count
-            // passed to update.
-            messageDigest.update(input.getBytes("iso-8859-1"), 0, input.length());
+            // ISO-8859-1 gives one byte per char, but a surrogate pair becomes a single '?', so the
+            // byte count is taken from the bytes themselves.
+            byte[] bytes = input.getBytes("iso-8859-1");
+            messageDigest.update(bytes, 0, bytes.length);
             byte[] sha1hash = messageDigest.digest();
             return toHex(sha1hash);
         } catch (NoSuchAlgorithmException e) {

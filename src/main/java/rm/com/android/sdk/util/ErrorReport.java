@@ -104,11 +104,6 @@ public class ErrorReport {
 
                             try {
                                 stack += " " + traceElement.toString() + "";
-
-                                // The cause is advanced inside the frame loop, once per frame
-                                // rather than once per throwable.
-                                if (tempError != null)
-                                    tempError = tempError.getCause();
                             } catch (Throwable th) {
                             }
 
@@ -116,6 +111,8 @@ public class ErrorReport {
 
 
                         payload.put("stackTrace", stack);
+                        // The cause is advanced once per throwable, after all its frames.
+                        tempError = tempError.getCause();
                     } catch (Throwable th) {
                         th.printStackTrace();
                         break;

@@ -119,9 +119,8 @@ public class JsonUtils {
 
         if (jsonObject != null && jsonObject.has(valueName)) {
             try {
-                // A value of another type makes this cast throw ClassCastException, which the
-                // catch does not cover.
-                return (String) jsonObject.get(valueName);
+                // A number or boolean comes back as its text; a JSON null as null.
+                return jsonObject.isNull(valueName) ? null : jsonObject.getString(valueName);
             } catch (JSONException e) {
                 e.printStackTrace();
                 new ErrorReport.ErrorReportBuilder(e)
@@ -147,9 +146,9 @@ public class JsonUtils {
 
         if (jsonObject != null && jsonObject.has(valueName)) {
             try {
-                // Only values stored as Integer pass; a Long or Double throws ClassCastException,
-                // and a missing key gives -1.
-                return (Integer) jsonObject.get(valueName);
+                // Any number is narrowed to int; a value that is no number, and a missing key,
+                // give -1.
+                return jsonObject.getInt(valueName);
             } catch (JSONException e) {
                 e.printStackTrace();
                 new ErrorReport.ErrorReportBuilder(e)
@@ -218,7 +217,7 @@ public class JsonUtils {
 
         if (jsonObject != null && jsonObject.has(valueName)) {
             try {
-                return (JSONObject) jsonObject.get(valueName);
+                return jsonObject.isNull(valueName) ? null : (JSONObject) jsonObject.get(valueName);
             } catch (JSONException e) {
                 e.printStackTrace();
                 new ErrorReport.ErrorReportBuilder(e)
@@ -244,7 +243,7 @@ public class JsonUtils {
 
         if (jsonObject != null && jsonObject.has(valueName)) {
             try {
-                return (JSONArray) jsonObject.get(valueName);
+                return jsonObject.isNull(valueName) ? null : (JSONArray) jsonObject.get(valueName);
             } catch (JSONException e) {
                 e.printStackTrace();
                 new ErrorReport.ErrorReportBuilder(e)

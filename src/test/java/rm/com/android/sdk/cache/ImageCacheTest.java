@@ -34,6 +34,10 @@ public class ImageCacheTest {
         assertEquals(saved.getAbsolutePath(), saver.loadImagePath(url));
         assertNotNull(new AdDownloader(context).getBitmap(url));
         assertNull(saver.loadImagePath("http://ads.test/images/b.png"));
+        // A character outside the basic plane is two chars but one byte in the hashed name
+        String emoji = "http://ads.test/images/\uD83D\uDE00.png";
+        saver.save(bitmap, emoji, false);
+        assertNotNull(saver.loadImagePath(emoji));
     }
 
     @Test

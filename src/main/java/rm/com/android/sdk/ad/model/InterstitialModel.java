@@ -43,7 +43,7 @@ public class InterstitialModel extends AdModel {
                        .sendInBackground();
                throw new BidException(noMediaMessage);
            }
-        } else if (response.has("imageLandscape")) {
+        } else if (response.has("imageLandscape") || response.has("imagePortrait")) {
             imagePortrait = getString(response, "imagePortrait");
             imageLandscape = getString(response, "imageLandscape");
             closeButton = getString(response, "closeButton");

@@ -38,9 +38,7 @@ public class NativeModel extends AdModel {
 
         setClickHandler(getString(response, "clickHandler"));
         setHtml(getString(response, "html"));
-        // Price is read as an int and widened to double, so any fractional part never reaches the
-        // model.
-        setPrice(getInt(response, "price"));
+        setPrice(getDouble(response, "price"));
         setTitle(getString(response, "title"));
         setMarket(getString(response, "market"));
         setRatingUsers(getInt(response, "ratingUsers"));

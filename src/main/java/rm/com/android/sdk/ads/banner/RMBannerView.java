@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -113,13 +114,13 @@ public class RMBannerView extends RelativeLayout
 
                 public void onReady()
                 {
-                    // Releases the banner when the creative reports ready, clearing adView on the
-                    // next main-loop pass.
+                    // MraidView calls onReady for the creative's close command: the banner is
+                    // released, clearing adView on the next main-loop pass.
                     RMBannerView.this.release();
                 }
         } );
         centerAdView();
-        setGravity(CENTER_IN_PARENT);
+        setGravity(Gravity.CENTER);
         setPadding(0, 0, 0, 0);
         addView(adView);
         waitForLayout(true);
@@ -139,11 +140,11 @@ public class RMBannerView extends RelativeLayout
                 {
                     public void onGlobalLayout()
                     {
-                        // Removed first so the callback runs at most once per registration, even
-                        // when the view is not shown yet.
-                        adView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        if ( adView.isShown() && !layoutDone )
+                        // Kept until the view is shown, so a layout while it is still hidden
+                        // does not lose the load and the callbacks.
+                        if ( adView != null && adView.isShown() && !layoutDone )
                         {
+                            adView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             if ( loadData )
                             {
                                 // Only web views get markup; for an image with loadData true

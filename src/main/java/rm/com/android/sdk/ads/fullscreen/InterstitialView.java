@@ -226,7 +226,7 @@ public class InterstitialView extends RelativeLayout {
     /**
      * The loaded flag makes the load, the impression and the onDisplayed callback happen once per
      * view, even though global layout fires many times. It is never reset, so a second layoutImage
-     * call does not track again.
+     * call does not track again. Once loaded, each listener removes itself.
      */
     private void waitForLayout(final boolean isMRAID) {
         final ViewTreeObserver observer = contentView.getViewTreeObserver();
@@ -249,6 +249,8 @@ public class InterstitialView extends RelativeLayout {
 
                             presenter.onDisplayed();
                         }
+                        if (loaded)
+                            contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 }
             });

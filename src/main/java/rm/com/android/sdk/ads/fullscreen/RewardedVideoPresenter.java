@@ -91,6 +91,8 @@ public class RewardedVideoPresenter extends VideoPresenter implements DialogInte
 
     @Override
     public void onCloseClick() {
+        // Nothing played without a message model, and the activity is already finishing.
+        if (videoModel2 == null) return;
         // The post-roll dialog shows once, on the first viewing only. Replays close through the
         // base class without a reward.
         if (videoModel2.getPostRollMessage() != null && !replaying) {

@@ -411,6 +411,7 @@ public class VideoPresenter extends AdCache implements ClickWebView.CloseListene
     public boolean onBackPressed() {
         if (updateReplayVisibility(adView.getVideoView().getCurrentPosition())
                 && !endCardShown) {
+            if (progressTimer != null) progressTimer.cancel();
             adView.getVideoView().pause();
             showEndCard();
             return false;
@@ -490,9 +491,10 @@ public class VideoPresenter extends AdCache implements ClickWebView.CloseListene
         if (mediaPlayer != null) {
             try {
                 String timeStamp = String.valueOf(mediaPlayer.getCurrentPosition());
-                // Reported under the REWARDED_VIDEO unit, with the player position in ms as the
-                // message.
-                sendEvent(Rm.AdUnit.REWARDED_VIDEO, adId, videoModel.getFetchId(), event,
+                // Reported under the unit the model was cached for, with the player position in ms
+                // as the message.
+                sendEvent(this instanceof RewardedVideoPresenter ? Rm.AdUnit.REWARDED_VIDEO
+                        : Rm.AdUnit.INTERSTITIAL, adId, videoModel.getFetchId(), event,
                         timeStamp, event, activity);
             } catch (IllegalStateException ise) {
                 // Media player not in a valid state; event is not reported

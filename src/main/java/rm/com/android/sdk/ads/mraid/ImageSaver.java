@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import rm.com.android.sdk.cache.AdDownloader;
 import rm.com.android.sdk.util.RmLog;
@@ -43,17 +45,22 @@ public class ImageSaver {
     }
 
     private void download(final Context context, final String imageUrl, final SaveCallback cb) {
-        // The download runs on its own thread to keep it off the UI thread, so cb.onError is
-        // called from that background thread.
+        // The download runs on its own thread to keep it off the UI thread; cb.onError is posted
+        // back to the main thread, where the web view may be called.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     new AdDownloader(context).downloadAndSaveImage(imageUrl, true);
-                } catch (BidException e) {
+                } catch (final BidException e) {
                     e.printStackTrace();
                     if (cb != null) {
-                        cb.onError(e.toString());
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                cb.onError(e.toString());
+                            }
+                        });
                     }
                 }
             }

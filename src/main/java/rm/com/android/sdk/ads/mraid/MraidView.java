@@ -173,7 +173,9 @@ public class MraidView extends WebView {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 DebugLog.logError("onReceivedError"+error.toString());
                 super.onReceivedError(view, request, error);
-                listener.onLoadError(0, error.toString(), request.getUrl().toString());
+                // The default implementation above hands main-frame errors to the callback below.
+                if (!request.isForMainFrame())
+                    listener.onLoadError(0, error.toString(), request.getUrl().toString());
             }
 
             @Override
@@ -426,6 +428,7 @@ public class MraidView extends WebView {
 
         // Resizes are pushed only when the configuration orientation differs from the last one
         // refreshSizeAndOrientation recorded, not on every sensor tick.
+        if (orientationListener != null) orientationListener.disable();
         orientationListener = new OrientationEventListener(activity, SensorManager.SENSOR_DELAY_UI) {
             @Override
             public void onOrientationChanged(int orientation) {
@@ -527,11 +530,12 @@ public class MraidView extends WebView {
             closeButton.setImageDrawable(null);
         }
 
-        // When a URL expansion exists, only that view is detached; this view is not, and
+        // When a URL expansion exists, only that view is detached, once; this view is not, and
         // defaultLayoutParams is not reapplied to it.
         if (expandedView != null) {
             removeFromParent(expandedView);
             MraidBridge.fireAdClosed(expandedView);
+            expandedView = null;
         } else {
             removeFromParent(view);
             view.setLayoutParams(defaultLayoutParams);
@@ -551,7 +555,8 @@ public class MraidView extends WebView {
                 orientationListener.disable();
             }
 
-            applyOrientation(originalOrientation, true);
+            // Restores the orientation saved before the ad locked it.
+            applyOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, true);
         }
 
         notifyState("default");
@@ -582,7 +587,8 @@ public class MraidView extends WebView {
                 orientationListener.disable();
             }
 
-            applyOrientation(originalOrientation, true);
+            // Restores the orientation saved before the ad locked it.
+            applyOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, true);
         }
 
         notifyState("default");
@@ -667,7 +673,7 @@ public class MraidView extends WebView {
             }
         }
 
-        return super.onKeyDown(event.getKeyCode(), event);
+        return super.dispatchKeyEventPreIme(event);
     }
 
     private enum PlacementType {
@@ -862,7 +868,8 @@ public class MraidView extends WebView {
             public void onOpen(String url) {
                 listener.onNavigation(url, isClickUrl(url), true);
 
-                closeView(MraidView.this);
+                // Only an expanded or resized ad has anything to close.
+                if (state != ViewState.NORMAL) closeView(MraidView.this);
             }
 
             @Override
@@ -898,7 +905,8 @@ public class MraidView extends WebView {
             @Override
             public void onResize(int width, int height, int offsetX, int offsetY, String customClosePosition, boolean allowOffScreen) {
                 resize(width, height, offsetX, offsetY, customClosePosition, allowOffScreen);
-                notifyState(ViewState.RESIZED.toString().toLowerCase());
+                // A refused resize leaves the state as it was.
+                if (state == ViewState.RESIZED) notifyState(ViewState.RESIZED.toString().toLowerCase());
             }
 
             @Override

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -166,14 +167,14 @@ public class RMNativeViewStandard extends RelativeLayout {
 
             @Override
             public void onReady() {
-                // Content is released as soon as the creative reports ready.
+                // MraidView calls onReady for the creative's close command: the content is
+                // released.
                 release();
             }
         });
 
         centerContent();
-        // 13 is passed as a raw gravity value.
-        setGravity(13);
+        setGravity(Gravity.CENTER);
         setPadding(0, 0, 0, 0);
         addView(contentView);
         // true makes the first global layout where the content is shown load the html into the
@@ -225,8 +226,8 @@ public class RMNativeViewStandard extends RelativeLayout {
             observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    // The displayed flag makes this run once per load, though the listener itself
-                    // is never removed.
+                    // The displayed flag makes this run once per load; once displayed, each
+                    // listener removes itself.
                     if (contentView != null &&
                             contentView.isShown() &&
                             !displayed) {
@@ -239,6 +240,8 @@ public class RMNativeViewStandard extends RelativeLayout {
                         displayed = true;
                         controller.reportDisplayed();
                     }
+                    if (contentView != null && displayed)
+                        contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
     }
@@ -291,6 +294,8 @@ public class RMNativeViewStandard extends RelativeLayout {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // An earlier queued full release may already have dropped the content.
+                    if (contentView == null) return;
 
                     ViewGroup parent = ((ViewGroup) contentView.getParent());
                     // If the content has no parent, the reference is kept even on a full release.

@@ -6,10 +6,8 @@ public class BidException extends RuntimeException {
     public BidException() {
     }
 
-    /**
-     * The message is kept only in this field and is not passed to the superclass constructor.
-     */
     public BidException(String message) {
+        super(message);
         this.message = message;
     }
 

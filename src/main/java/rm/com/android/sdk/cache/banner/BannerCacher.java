@@ -59,8 +59,7 @@ public class BannerCacher {
         HostFilterLists.removeFromFirstList(placementId);
         if(AdCache.getInstance().hasBannerAd(placementId)){
             if(listener != null){
-                // Success is posted to the main looper, but the failure callback runs on the
-                // caller's thread.
+                // Both callbacks are posted to the main looper.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
                         listener.onRmAdReceived();
@@ -72,8 +71,11 @@ public class BannerCacher {
             RmLog.info("Banner successfully cached");
         }else{
             if(listener!=null){
-                listener.onRmAdNotReceived(errorMsg);
-
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        listener.onRmAdNotReceived(errorMsg);
+                    }
+                });
             }
             RmLog.error(errorMsg);
         }

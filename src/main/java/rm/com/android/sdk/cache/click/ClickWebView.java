@@ -115,8 +115,9 @@ public class ClickWebView extends RelativeLayout {
             public void onPageFinished(WebView view, String url) {
             }
 
-            // Any HTTP error, even for a sub-resource, closes the whole view.
+            // An HTTP error on the page itself closes the whole view; one on a sub-resource does not.
             @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                if (!request.isForMainFrame()) return;
                 closeView();
                 new ErrorReport.ErrorReportBuilder(new Exception()).setAdUnit(adUnit).setLocation("ClickWebView onReceivedHttpError: " + errorResponse).setUrl(url).build().sendInBackground();
             }
@@ -129,6 +130,8 @@ public class ClickWebView extends RelativeLayout {
             @TargetApi(android.os.Build.VERSION_CODES.M)
             @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // The default implementation above hands main-frame errors to the callback below.
+                if (request.isForMainFrame()) return;
                 closeView();
                 new ErrorReport.ErrorReportBuilder(new Exception()).setLocation("onReceivedError: " + error).setUrl(view.getUrl()).build().sendInBackground();
             }
@@ -273,9 +276,8 @@ public class ClickWebView extends RelativeLayout {
                 notifyOpened(activity, placementId, adUnit);
                 retval = true;
             } else if (packageName != null) { // market link
-                // Reached only with a non-null package; data may still be null here, and Uri.parse
-                // throws on null.
-                String query = Uri.parse(data).getQuery();
+                // Reached only with a non-null package; data may still be null here.
+                String query = data == null ? "" : Uri.parse(data).getQuery();
                 openStoreFallback(activity, packageName, query, adUnit, placementId);
                 retval = true;
             }
@@ -368,8 +370,7 @@ public class ClickWebView extends RelativeLayout {
             }
         }
 
-        // Non-back keys are passed to onKeyDown rather than the superclass dispatch.
-        return super.onKeyDown(event.getKeyCode(), event);
+        return super.dispatchKeyEventPreIme(event);
     }
 
     /**
@@ -388,8 +389,8 @@ public class ClickWebView extends RelativeLayout {
             webView.clearCache(true);
             webView.loadUrl("about:blank");
             webView.freeMemory();
-            // pauseTimers is global and pauses all web views in the process.
-            webView.pauseTimers();
+            // Pauses this web view only; pauseTimers would pause every web view in the process.
+            webView.onPause();
             // Null marks the view closed for the url handlers.
             webView = null;
         }

@@ -72,8 +72,7 @@ public class FullscreenCache {
 				|| AdCache.getInstance().hasInterstitialFallbackAd(zoneId)){
 			
 			if (listener != null){
-				// onRmAdReceived is posted to the main looper, while onRmAdNotReceived below runs
-				// on the calling thread.
+				// Both callbacks are posted to the main looper.
 				Handler mainHandler = new Handler(Looper.getMainLooper());
 				Runnable myRunnable = new Runnable() {
 				@Override
@@ -91,7 +90,11 @@ public class FullscreenCache {
 		else{
 			//Otherwise log and notify
 			if (listener != null)
-				listener.onRmAdNotReceived(errorMessage);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onRmAdNotReceived(errorMessage);
+				}});
 			
 			RmLog.error(errorMessage);
 		}

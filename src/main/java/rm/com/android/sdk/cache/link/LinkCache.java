@@ -74,8 +74,7 @@ public class LinkCache {
 		//If ad was stored notify log and notify
 		if (AdCache.getInstance().hasLinkAd(zoneId)){
 			if (listener != null) {
-				// onRmAdReceived is posted to the main looper, while onRmAdNotReceived below runs
-				// on the calling thread.
+				// Both callbacks are posted to the main looper.
 				Handler mainHandler = new Handler(Looper.getMainLooper());
 				Runnable myRunnable = new Runnable() {
 				@Override
@@ -93,7 +92,11 @@ public class LinkCache {
 		else {
 			//Otherwise log and notify
 			if (listener != null)
-				listener.onRmAdNotReceived(errorMessage);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onRmAdNotReceived(errorMessage);
+				}});
 
 			RmLog.error(errorMessage);
 		}

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import rm.com.android.sdk.bid.error.BidException;
+import rm.com.android.sdk.util.JsonUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
@@ -43,6 +44,7 @@ public class ModelRulesTest {
         assertEquals("<p>", html.getHtml());
         assertNull(html.getImageLandscape());
         assertEquals("l.png", new InterstitialModel(ad("{\"imageLandscape\": \"l.png\", \"imagePortrait\": \"\"}"), "p").getImageLandscape());
+        assertEquals("p.png", new InterstitialModel(ad("{\"imagePortrait\": \"p.png\"}"), "p").getImagePortrait());
         assertEquals("No image or html was received", rejection(() -> new InterstitialModel(ad("{\"html\": \"\"}"), "p")));
         assertEquals("No image or html was received", rejection(() -> new InterstitialModel(ad("{\"imageLandscape\": \"\"}"), "p")));
     }
@@ -58,6 +60,17 @@ public class ModelRulesTest {
         // A missing price or user count reads as -1, which rejects the ad too
         assertEquals("No image or html was received", rejection(() -> new NativeModel(ad("{" + fields + ", \"price\": 1}"), "p")));
         assertEquals("No image or html was received", rejection(() -> new NativeModel(ad("{" + fields.replace("\"market\": \"s\",", "") + ", \"price\": 1, \"ratingUsers\": 3}"), "p")));
+    }
+
+    @Test
+    public void jsonValuesOfAnotherTypeOrNullReadAsDocumented() throws Exception {
+        JSONObject json = new JSONObject("{\"number\": 5, \"big\": 3000000000, \"fraction\": 2.5, \"nothing\": null}");
+        assertEquals("5", JsonUtils.getString(json, "number"));
+        assertNull(JsonUtils.getString(json, "nothing"));
+        assertEquals(2, JsonUtils.getInt(json, "fraction"));
+        assertEquals((int) 3000000000L, JsonUtils.getInt(json, "big"));
+        assertNull(JsonUtils.getJson(json, "nothing"));
+        assertNull(JsonUtils.getArray(json, "nothing"));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class VideoPresenterTest extends SdkTestSupport {
     }
 
     @Test
-    public void closeWaitsForTheSkipTimeAndBackGoesThroughTheEndCard() {
+    public void closeWaitsForTheSkipTimeAndBackGoesThroughTheEndCard() throws Exception {
         VideoAdView view = play("video-skip");
         View close = InterstitialTest.closeButton(view);
         assertEquals(View.INVISIBLE, close.getVisibility());
@@ -63,6 +63,10 @@ public class VideoPresenterTest extends SdkTestSupport {
         assertEquals(View.VISIBLE, close.getVisibility());
         interstitial.onBackPressed();
         await(() -> pixels("video-skip", "companionCreativeView") == 1);
+        // Left for the end card before a quarter: no quartile goes out for the rest
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Thread.sleep(300);
+        assertEquals(0, pixels("video-skip", "firstQuartile"));
         assertFalse(show.has("dismissed"));
         interstitial.onBackPressed();
         assertTrue(show.has("dismissed"));

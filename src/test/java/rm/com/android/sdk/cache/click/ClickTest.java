@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import rm.com.android.sdk.Rm;
 
@@ -69,5 +77,38 @@ public class ClickTest {
         assertTrue(override(view, "intent://scan/#Intent;scheme=zxing;package=com.scanner;"
                 + "S.browser_fallback_url=http%3A%2F%2Flanding.test%2Ffallback;end"));
         assertEquals("http://landing.test/fallback", shadowOf(webView(view)).getLastLoadedUrl());
+
+        assertTrue(override(view, "intent:#Intent;package=com.scanner;end"));
+        assertEquals("http://play.google.com/store/apps/details?id=com.scanner&", shadowOf(webView(view)).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://landing.test/page"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void onlyAnErrorOfThePageItselfClosesTheViewAndOnlyOnce() {
+        int[] closed = {0};
+        ClickWebView view = new ClickWebView(activity, "p", "http://landing.test/page", () -> closed[0]++, Rm.AdUnit.BANNER);
+        activity.setContentView(view);
+        WebViewClient client = shadowOf(webView(view)).getWebViewClient();
+        client.onReceivedHttpError(webView(view), request(false),
+                new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
+        assertEquals(0, closed[0]);
+        assertEquals(activity.findViewById(android.R.id.content), view.getParent());
+
+        client.onReceivedError(webView(view), request(true), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertEquals(1, closed[0]);
+        assertNull(view.getParent());
     }
 }

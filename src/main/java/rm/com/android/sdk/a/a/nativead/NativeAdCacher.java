@@ -98,8 +98,7 @@ public class NativeAdCacher {
             // Success depends on the cache for the requested type only. An html ad stored for a
             // CUSTOM request does not count as received.
             if (null != listener) {
-                // onRmAdReceived is posted to the main looper, but onRmAdNotReceived below runs on
-                // the calling thread.
+                // Both callbacks are posted to the main looper.
                 new Handler(Looper.getMainLooper())
                         .post(new Runnable() {
                             @Override
@@ -115,7 +114,13 @@ public class NativeAdCacher {
             RmLog.info("Native successfully cached");
         } else {
             if (null != listener) {
-                listener.onRmAdNotReceived(errorMessage);
+                new Handler(Looper.getMainLooper())
+                        .post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onRmAdNotReceived(errorMessage);
+                            }
+                        });
             }
             // errorMessage can be null here when nothing was thrown but the cache for this type is
             // still empty.

@@ -75,8 +75,7 @@ public class RewardedVideoCacher {
         // failed.
         if (AdCache.getInstance().hasRewardedVideoAd(placementId)) {
             if (null != listener) {
-                // The success callback is posted to the main thread, while the failure callback
-                // runs on the caller's thread.
+                // Both callbacks are posted to the main thread.
                 new Handler(Looper.getMainLooper())
                         .post(new Runnable() {
                             @Override
@@ -91,7 +90,13 @@ public class RewardedVideoCacher {
             RmLog.info("RewardedVideo successfully cached");
         } else {
             if (null != listener) {
-                listener.onRmAdNotReceived(errorMessage);
+                new Handler(Looper.getMainLooper())
+                        .post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onRmAdNotReceived(errorMessage);
+                            }
+                        });
             }
             // errorMessage may be null if nothing was thrown yet no ad is cached.
             RmLog.error(errorMessage);
