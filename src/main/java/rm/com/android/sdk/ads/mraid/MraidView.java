@@ -57,7 +57,6 @@ import rm.com.android.sdk.util.SdkUtils;
 public class MraidView extends WebView {
     private final ViewGroup parentContainer;
     Activity activity;
-    private final int originalOrientation;
     private final Rm.AdUnit adUnit;
     private boolean urlHandled;
     private final PlacementType placementType;
@@ -99,8 +98,6 @@ public class MraidView extends WebView {
         this.parentContainer = parentContainer;
         this.adContent = adContent;
         this.closeCallback = closeListener;
-
-        originalOrientation = getResources().getConfiguration().orientation;
 
         setScrollContainer(false);
         setHorizontalScrollBarEnabled(false);

@@ -300,8 +300,7 @@ public class RMNativeViewStandard extends RelativeLayout {
                     ViewGroup parent = ((ViewGroup) contentView.getParent());
                     // If the content has no parent, the reference is kept even on a full release.
                     if (parent != null) {
-                        if (contentView != null)
-                            parent.removeView(contentView);
+                        parent.removeView(contentView);
 
                         if (fullRelease)
                             contentView = null;
