@@ -32,7 +32,7 @@ public class Rm {
    * @param email The user's email address.
    */
   public static void setUserEmail(String email) {
-    RmManager.getInstance().setTargeting(email);
+    RmManager.getInstance().setEmail(email);
   }
 
   /*
@@ -46,15 +46,15 @@ public class Rm {
   }
 
   public static void setUserPage(String page) {
-    RmManager.getInstance().removeTargeting(page);
+    RmManager.getInstance().setUserPage(page);
   }
 
   public static void setUserAgeRangeMax(int max) {
-    RmManager.getInstance().setTargetingInt(max);
+    RmManager.getInstance().setAgeRangeMax(max);
   }
 
   public static void setUserAgeRangeMin(int min) {
-    RmManager.getInstance().removeTargetingInt(min);
+    RmManager.getInstance().setAgeRangeMin(min);
   }
 
   /*
@@ -450,10 +450,10 @@ public class Rm {
    * @returns Boolean value of whether or not an interstitial is cached for the targeted id.
    */
   public static boolean isInterstitialLoaded(String placementId) {
-    // Returns true when either the interstitial check or the rewarded-ad check in RmManager
-    // succeeds for this id.
+    // Returns true when either an image or html interstitial or a video interstitial (the
+    // interstitial fallback entry) is cached for this id.
     return RmManager.getInstance().isInterstitialCached(placementId)
-            || RmManager.getInstance().isRewardedAdCached(placementId);
+            || RmManager.getInstance().isInterstitialFallbackCached(placementId);
   }
 
   /*

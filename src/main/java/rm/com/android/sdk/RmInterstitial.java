@@ -18,12 +18,12 @@ import rm.com.android.sdk.ads.fullscreen.AdContainer;
  */
 public class RmInterstitial extends Activity {
 
-    private AdContainer adController;
+    private AdContainer adContainer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(16973839);
+        setTheme(android.R.style.Theme_Translucent);
 
         Intent intent = getIntent();
         String placementId = intent.getStringExtra("placementId");
@@ -33,9 +33,9 @@ public class RmInterstitial extends Activity {
         // registered under the same id before this activity starts. A missing entry gives a null
         // listener.
         RmListener.Show showListener =
-                (RmListener.Show) ListenerRegistry.getInstance().get(placementId);
+                ListenerRegistry.getInstance().get(placementId);
 
-        adController = new AdContainer(this,
+        adContainer = new AdContainer(this,
                 placementId,
                 showListener,
                 adUnit);
@@ -46,7 +46,7 @@ public class RmInterstitial extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        View adView = adController.getView();
+        View adView = adContainer.getView();
         if (adView == null) {
             // When there is no view, the activity stays open with no content set.
             return;
@@ -75,19 +75,19 @@ public class RmInterstitial extends Activity {
     public void onBackPressed() {
         // super is not called, so the back key does not finish the activity by itself. Closing is
         // left to the container.
-        adController.handleBack();
+        adContainer.handleBack();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // The container is released on every pause, not only when the activity is destroyed.
-        adController.release();
+        adContainer.release();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        adController.pause();
+        adContainer.onConfigurationChanged();
     }
 }

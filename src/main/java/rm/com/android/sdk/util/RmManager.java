@@ -50,19 +50,19 @@ public class RmManager {
     }
 
     //region user targeting
-    public void setTargeting(String email) {
+    public void setEmail(String email) {
         UserInfo.getInstance().setEmail(email);
     }
 
-    public void removeTargeting(String page) {
+    public void setUserPage(String page) {
         UserInfo.getInstance().setUserPage(page);
     }
 
-    public void setTargetingInt(int max) {
+    public void setAgeRangeMax(int max) {
         UserInfo.getInstance().setAgeRangeMax(max);
     }
 
-    public void removeTargetingInt(int min) {
+    public void setAgeRangeMin(int min) {
         UserInfo.getInstance().setAgeRangeMin(min);
     }
 
@@ -181,7 +181,7 @@ public class RmManager {
         BidCache.recordBid(adUnit, placementId, BidTier.T4, System.currentTimeMillis());
         boolean cached = adUnit == Rm.AdUnit.REWARDED_VIDEO
                 ? isRewardedVideoCached(placementId)
-                : isInterstitialCached(placementId) || isRewardedAdCached(placementId);
+                : isInterstitialCached(placementId) || isInterstitialFallbackCached(placementId);
         if (!cached) {
             if (listener != null) listener.onRmAdFailed(nothingCachedMessage);
             return;
@@ -224,7 +224,7 @@ public class RmManager {
         return AdCache.getInstance().hasInterstitialAd(placementId);
     }
 
-    public boolean isRewardedAdCached(String placementId) {
+    public boolean isInterstitialFallbackCached(String placementId) {
         return AdCache.getInstance().hasInterstitialFallbackAd(placementId);
     }
 

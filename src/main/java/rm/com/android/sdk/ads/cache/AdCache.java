@@ -27,7 +27,7 @@ public class AdCache {
      * The adUnit argument is not used; this answers from the cached interstitial fallback entry
      * for adId.
      */
-    public boolean hasFullscreen(Rm.AdUnit adUnit, String adId) {
+    public boolean hasInterstitialFallback(Rm.AdUnit adUnit, String adId) {
         rm.com.android.sdk.network.AdCache adCacher = rm.com.android.sdk.network.AdCache.getInstance();
         return adCacher.hasInterstitialFallbackAd(adId);
     }
@@ -35,7 +35,7 @@ public class AdCache {
     /**
      * The adUnit argument is not used; this checks the cached interstitial entry for adId.
      */
-    public boolean hasRewarded(Rm.AdUnit adUnit, String adId) {
+    public boolean hasInterstitial(Rm.AdUnit adUnit, String adId) {
         rm.com.android.sdk.network.AdCache adCacher = rm.com.android.sdk.network.AdCache.getInstance();
         return adCacher.hasInterstitialAd(adId);
     }

@@ -15,7 +15,7 @@ public class AdContainer extends AdCache {
 
     private InterstitialView interstitialView;
     private VideoAdView fullscreenView;
-    private rm.com.android.sdk.ads.fullscreen.RewardedVideoView rewardedVideoView;
+    private RewardedVideoView rewardedVideoView;
     private InterstitialPresenter interstitialPresenter;
     private String adId;
 
@@ -24,9 +24,9 @@ public class AdContainer extends AdCache {
         if (type == Rm.AdUnit.INTERSTITIAL) {
             // When both cache checks fail for an interstitial, nothing is created and getView
             // returns null.
-            if (hasFullscreen(Rm.AdUnit.INTERSTITIAL, adId)) {
+            if (hasInterstitialFallback(Rm.AdUnit.INTERSTITIAL, adId)) {
                 fullscreenView = new VideoAdView(activity, adId, listener);
-            } else if (hasRewarded(Rm.AdUnit.INTERSTITIAL, adId)) {
+            } else if (hasInterstitial(Rm.AdUnit.INTERSTITIAL, adId)) {
                 interstitialPresenter = new InterstitialPresenter(activity, adId, listener);
                 interstitialView = new InterstitialView(activity, interstitialPresenter);
             }
@@ -52,9 +52,9 @@ public class AdContainer extends AdCache {
 
     /**
      * For image interstitials this rebuilds the layout for the current orientation. Video ads
-     * resume playback here despite the method name.
+     * show their end card again if it was up.
      */
-    public void pause() {
+    public void onConfigurationChanged() {
         if (interstitialView != null) {
             interstitialView.layoutImage();
         } else if (fullscreenView != null) {
