@@ -90,8 +90,8 @@ public class RmManager {
         Runnable load;
         switch (adUnit) {
             case BANNER:
-                if (HostFilterLists.isInFirstList(placementId)) return;
-                HostFilterLists.addToFirstList(placementId);
+                if (HostFilterLists.isInBannerList(placementId)) return;
+                HostFilterLists.addToBannerList(placementId);
                 load = new Runnable() {
                     public void run() {
                         new BannerCacher().cacheBanner(context, placementId, listener);
@@ -99,8 +99,8 @@ public class RmManager {
                 };
                 break;
             case INTERSTITIAL:
-                if (HostFilterLists.isInFifthOrSixthList(placementId)) return;
-                HostFilterLists.addToFifthList(placementId);
+                if (HostFilterLists.isInInterstitialLists(placementId)) return;
+                HostFilterLists.addToInterstitialList(placementId);
                 load = new Runnable() {
                     public void run() {
                         new FullscreenCache().cache(context, placementId, listener);
@@ -108,8 +108,8 @@ public class RmManager {
                 };
                 break;
             case LINK:
-                if (HostFilterLists.isInFourthList(placementId)) return;
-                HostFilterLists.addToFourthList(placementId);
+                if (HostFilterLists.isInLinkList(placementId)) return;
+                HostFilterLists.addToLinkList(placementId);
                 load = new Runnable() {
                     public void run() {
                         new LinkCache().cache(context, placementId, listener);
@@ -117,8 +117,8 @@ public class RmManager {
                 };
                 break;
             case REWARDED_VIDEO:
-                if (HostFilterLists.isInSeventhList(placementId)) return;
-                HostFilterLists.addToSeventhList(placementId);
+                if (HostFilterLists.isInRewardedVideoList(placementId)) return;
+                HostFilterLists.addToRewardedVideoList(placementId);
                 load = new Runnable() {
                     public void run() {
                         new RewardedVideoCacher().cacheRewardedVideo(context, placementId, listener);
@@ -135,11 +135,11 @@ public class RmManager {
                              final Integer height, final RmListener.Cache listener) {
         BidCache.recordBid(Rm.AdUnit.NATIVE, placementId, BidTier.T0, System.currentTimeMillis());
         if (nativeType == Rm.Native.NATIVE_AD_CUSTOM) {
-            if (HostFilterLists.isInSecondList(placementId)) return;
-            HostFilterLists.addToSecondList(placementId);
+            if (HostFilterLists.isInNativeCustomList(placementId)) return;
+            HostFilterLists.addToNativeCustomList(placementId);
         } else {
-            if (HostFilterLists.isInThirdList(placementId)) return;
-            HostFilterLists.addToThirdList(placementId);
+            if (HostFilterLists.isInNativeStandardList(placementId)) return;
+            HostFilterLists.addToNativeStandardList(placementId);
         }
         final Context context = this.context;
         new Thread(new Runnable() {

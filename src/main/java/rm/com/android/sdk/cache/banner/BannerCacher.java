@@ -56,7 +56,7 @@ public class BannerCacher {
      * Removes the placement from the first host list whatever the outcome.
      */
     private void onCacheResult(String placementId, String errorMsg, final RmListener.Cache listener) {
-        HostFilterLists.removeFromFirstList(placementId);
+        HostFilterLists.removeFromBannerList(placementId);
         if(AdCache.getInstance().hasBannerAd(placementId)){
             if(listener != null){
                 // Both callbacks are posted to the main looper.

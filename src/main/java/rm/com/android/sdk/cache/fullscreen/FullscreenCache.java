@@ -65,7 +65,7 @@ public class FullscreenCache {
 	
 	private void notifyListener(String zoneId, String errorMessage, RmListener.Cache listener){
 		
-		HostFilterLists.removeFromFifthAndSixthList(zoneId);
+		HostFilterLists.removeFromInterstitialLists(zoneId);
 		
 		//If everything went correct notify listener and log
 		if (AdCache.getInstance().hasInterstitialAd(zoneId) 

@@ -69,7 +69,7 @@ public class LinkCache {
 
 		// Runs on every path, so the zone is always cleared from the fourth host filter list and
 		// the listener always hears back once.
-		HostFilterLists.removeFromFourthList(zoneId);
+		HostFilterLists.removeFromLinkList(zoneId);
 
 		//If ad was stored notify log and notify
 		if (AdCache.getInstance().hasLinkAd(zoneId)){

@@ -81,12 +81,12 @@ public class NativeAdCacher {
         if (Rm.Native.NATIVE_AD_CUSTOM.equals(nativeTypeChosen)) {
             // The placement is taken off the list for its native type before notifying, for both
             // outcomes.
-            HostFilterLists.removeFromSecondList(placementId);
+            HostFilterLists.removeFromNativeCustomList(placementId);
         }
 
         //Remove for standard list of ads
         if (Rm.Native.NATIVE_AD_STANDARD.equals(nativeTypeChosen)) {
-            HostFilterLists.removeFromThirdList(placementId);
+            HostFilterLists.removeFromNativeStandardList(placementId);
         }
 
         //Determine which ad we're trying to cache, then check if it's correlating cache is not

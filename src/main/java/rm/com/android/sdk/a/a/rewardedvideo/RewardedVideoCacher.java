@@ -68,8 +68,8 @@ public class RewardedVideoCacher {
      */
     private void notifyCacheResult(String placementId, String errorMessage,
                                    RmListener.Cache listener) {
-        // The placement is removed from the seventh list whatever the outcome.
-        HostFilterLists.removeFromSeventhList(placementId);
+        // The placement is removed from the rewarded video list whatever the outcome.
+        HostFilterLists.removeFromRewardedVideoList(placementId);
 
         // A rewarded ad cached by an earlier fetch also counts as success, even if this fetch
         // failed.
