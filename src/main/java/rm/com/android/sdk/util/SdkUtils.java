@@ -17,15 +17,15 @@ public class SdkUtils {
     public static final int sizeSmall = 12;
 
     // Default end-card background: a dark grey square
-    public static final String pngImageOne = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAGUlEQVR42mNQM7L4TwlmGDVg1IBRA4aLAQBi948QyFAkHwAAAABJRU5ErkJggg==";
+    public static final String endCardBackgroundPng = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAYAAAAf8/9hAAAAGUlEQVR42mNQM7L4TwlmGDVg1IBRA4aLAQBi948QyFAkHwAAAABJRU5ErkJggg==";
     // Default close button: a red disc
-    public static final String pngImageTwo = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAYAAADgdz34AAAAVUlEQVR42mNgIAJc1tf/jw0zUAJwGUoVy0g1nCRLyDWcKEsoNRyvJdQyHKsl1DYcw5KhbQGtDIdbMmrBCLBgNKMNWHlE/+KaLhUOXapMulT61Gy2AACKsNQuzYSVawAAAABJRU5ErkJggg==";
+    public static final String closeButtonPng = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAYAAADgdz34AAAAVUlEQVR42mNgIAJc1tf/jw0zUAJwGUoVy0g1nCRLyDWcKEsoNRyvJdQyHKsl1DYcw5KhbQGtDIdbMmrBCLBgNKMNWHlE/+KaLhUOXapMulT61Gy2AACKsNQuzYSVawAAAABJRU5ErkJggg==";
     // Default replay button: a green disc
-    public static final String pngImageThree = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAYAAADgdz34AAAAVElEQVR42mNgIAJY9Nn8x4YZKAG4DKWKZaQaTpIl5BpOlCWUGo7XEmoZjtUSahuOYcnQtoBWhsMtGbVgBFgwmtEGrDyif3FNlwqHLlUmXSp9ajZbACqXge5ZQxdjAAAAAElFTkSuQmCC";
+    public static final String replayButtonPng = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAYAAADgdz34AAAAVElEQVR42mNgIAJY9Nn8x4YZKAG4DKWKZaQaTpIl5BpOlCWUGo7XEmoZjtUSahuOYcnQtoBWhsMtGbVgBFgwmtEGrDyif3FNlwqHLlUmXSp9ajZbACqXge5ZQxdjAAAAAElFTkSuQmCC";
     // Default sound-on button: a blue disc
-    public static final String pngImageFour = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAYAAADgdz34AAAAVUlEQVR42mNgIAJIll36jw0zUAJwGUoVy0g1nCRLyDWcKEsoNRyvJdQyHKsl1DYcw5KhbQGtDIdbMmrBCLBgNKMNWHlE/+KaLhUOXapMulT61Gy2AABYNCg9qi4vRQAAAABJRU5ErkJggg==";
+    public static final String soundOnPng = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAYAAADgdz34AAAAVUlEQVR42mNgIAJIll36jw0zUAJwGUoVy0g1nCRLyDWcKEsoNRyvJdQyHKsl1DYcw5KhbQGtDIdbMmrBCLBgNKMNWHlE/+KaLhUOXapMulT61Gy2AABYNCg9qi4vRQAAAABJRU5ErkJggg==";
     // Default sound-off button: a grey disc
-    public static final String pngImageFive = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAYAAADgdz34AAAAVElEQVR42mNgIAKUlpb+x4YZKAG4DKWKZaQaTpIl5BpOlCWUGo7XEmoZjtUSahuOYcnQtoBWhsMtGbVgBFgwmtEGrDyif3FNlwqHLlUmXSp9ajZbAK9TJL2Lxt2KAAAAAElFTkSuQmCC";
+    public static final String soundOffPng = "iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAYAAADgdz34AAAAVElEQVR42mNgIAKUlpb+x4YZKAG4DKWKZaQaTpIl5BpOlCWUGo7XEmoZjtUSahuOYcnQtoBWhsMtGbVgBFgwmtEGrDyif3FNlwqHLlUmXSp9ajZbAK9TJL2Lxt2KAAAAAElFTkSuQmCC";
 
     public static boolean isNullOrEmpty(String value) {
         return value == null || value.isEmpty();

@@ -64,7 +64,7 @@ public class InterstitialPresenter extends AdCache {
             // still gets a close button.
             if (close == null) {
                 // fall back to the bundled close button image
-                byte[] images2 = Base64.decode(SdkUtils.pngImageTwo, Base64.DEFAULT);
+                byte[] images2 = Base64.decode(SdkUtils.closeButtonPng, Base64.DEFAULT);
                 close = BitmapFactory.decodeByteArray(images2, 0, images2.length);
             }
             wrapper = view.loadCreative(model.getHtml(), adId, close, false);
@@ -95,7 +95,7 @@ public class InterstitialPresenter extends AdCache {
             // landscape image fails the whole ad.
             if (portBitmap != null && landBitmap != null) {
                 if (closeBitmap == null) {
-                    byte[] images2 = Base64.decode(SdkUtils.pngImageTwo, Base64.DEFAULT);
+                    byte[] images2 = Base64.decode(SdkUtils.closeButtonPng, Base64.DEFAULT);
                     closeBitmap = BitmapFactory.decodeByteArray(images2, 0, images2.length);
                 }
 

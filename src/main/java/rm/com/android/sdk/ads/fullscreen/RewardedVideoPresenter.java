@@ -17,7 +17,7 @@ import rm.com.android.sdk.util.RmLog;
  */
 public class RewardedVideoPresenter extends VideoPresenter implements DialogInterface.OnCancelListener {
 
-    private VideoMessageModel videoModel2;
+    private VideoMessageModel messageModel;
     private RewardedVideoView view;
     private MessageDialog watchDialog;
     private MessageDialog okDialog;
@@ -49,9 +49,9 @@ public class RewardedVideoPresenter extends VideoPresenter implements DialogInte
     public RewardedVideoPresenter(Activity activity, RewardedVideoView view, String adId, RmListener.Show listener) {
         super(activity, view, adId, listener);
         this.view = view;
-        // videoModel2 is still null here, because this field is assigned only after the superclass
+        // messageModel is still null here, because this field is assigned only after the superclass
         // constructor returns.
-        this.view.setVideoModel(videoModel2);
+        this.view.setVideoModel(messageModel);
 
         if (listener instanceof RmListener.ShowRewardedVideo) {
             rewardListener = (RmListener.ShowRewardedVideo) listener;
@@ -69,20 +69,20 @@ public class RewardedVideoPresenter extends VideoPresenter implements DialogInte
         }
 
         if (videoModel instanceof VideoMessageModel) {
-            videoModel2 = (VideoMessageModel) videoModel;
+            messageModel = (VideoMessageModel) videoModel;
         }
     }
 
     @Override
     public void playVideo() {
         // Nothing plays when the model is not a VideoMessageModel.
-        if (videoModel2 == null) return;
+        if (messageModel == null) return;
 
         // The view is hidden while the pre-roll dialog is up and shown again only when the user
         // picks WATCH.
-        if (videoModel2.getPreRollMessage() != null && !replaying) {
+        if (messageModel.getPreRollMessage() != null && !replaying) {
             view.setVisibility(View.INVISIBLE);
-            watchDialog = new MessageDialog(activity, null, videoModel2.getPreRollMessage(), "WATCH", "No, thanks", onWatchClick, onCloseClick, this);
+            watchDialog = new MessageDialog(activity, null, messageModel.getPreRollMessage(), "WATCH", "No, thanks", onWatchClick, onCloseClick, this);
             watchDialog.show();
         } else {
             super.playVideo();
@@ -92,13 +92,13 @@ public class RewardedVideoPresenter extends VideoPresenter implements DialogInte
     @Override
     public void onCloseClick() {
         // Nothing played without a message model, and the activity is already finishing.
-        if (videoModel2 == null) return;
+        if (messageModel == null) return;
         // The post-roll dialog shows once, on the first viewing only. Replays close through the
         // base class without a reward.
-        if (videoModel2.getPostRollMessage() != null && !replaying) {
+        if (messageModel.getPostRollMessage() != null && !replaying) {
             view.getVideoView().pause();
             view.setVisibility(View.INVISIBLE);
-            okDialog = new MessageDialog(activity, null, videoModel2.getPostRollMessage(), "OK", null, onOkClick, null, this);
+            okDialog = new MessageDialog(activity, null, messageModel.getPostRollMessage(), "OK", null, onOkClick, null, this);
             okDialog.show();
         } else {
             super.onCloseClick();

@@ -12,8 +12,8 @@ import rm.com.android.sdk.ad.model.VideoModel;
  */
 public class RewardedVideoView extends VideoAdView {
 
-    private rm.com.android.sdk.ads.fullscreen.RewardedVideoPresenter presenter2;
-    private VideoMessageModel videoModel3;
+    private RewardedVideoPresenter rewardedPresenter;
+    private VideoMessageModel messageModel;
 
     public final String watchLabel = "WATCH";
     public final String noThanksLabel = "No, thanks";
@@ -25,57 +25,58 @@ public class RewardedVideoView extends VideoAdView {
 
     @Override
     protected void createPresenter(String adId, RmListener.Show listener) {
-        // Called from the superclass constructor, so presenter2 is assigned before this class's
-        // field initialisers run; presenter2 has no initialiser, so the value is kept.
-        presenter2 = new rm.com.android.sdk.ads.fullscreen.RewardedVideoPresenter(activity, this, adId, listener);
+        // Called from the superclass constructor, so rewardedPresenter is assigned before this
+        // class's field initialisers run; rewardedPresenter has no initialiser, so the value is
+        // kept.
+        rewardedPresenter = new RewardedVideoPresenter(activity, this, adId, listener);
     }
 
     @Override
     protected void loadBitmaps(VideoPresenter presenter) {
-        // Ignores the argument and always uses presenter2.
-        super.loadBitmaps(presenter2);
+        // Ignores the argument and always uses rewardedPresenter.
+        super.loadBitmaps(rewardedPresenter);
     }
 
     @Override
     protected void onCloseClick() {
-        presenter2.onCloseClick();
+        rewardedPresenter.onCloseClick();
     }
 
     @Override
     protected void onDownloadClick() {
-        presenter2.handleClick();
+        rewardedPresenter.handleClick();
     }
 
     @Override
     protected void onSoundClick() {
-        presenter2.onSoundToggle();
+        rewardedPresenter.onSoundToggle();
     }
 
     @Override
     protected void onVideoTap() {
-        presenter2.onPlayPause();
+        rewardedPresenter.onPlayPause();
     }
 
     @Override
     protected void onReplayClick() {
-        presenter2.replay();
+        rewardedPresenter.replay();
     }
 
     @Override
     protected void onCompanionClick() {
-        presenter2.onCompanionClick();
+        rewardedPresenter.onCompanionClick();
     }
 
     @Override
     public VideoPresenter getPresenter() {
-        return presenter2;
+        return rewardedPresenter;
     }
 
     @Override
     public void setVideoModel(VideoModel model) {
         super.setVideoModel(model);
         if (model instanceof VideoMessageModel) {
-            videoModel3 = (VideoMessageModel) model;
+            messageModel = (VideoMessageModel) model;
         }
     }
 

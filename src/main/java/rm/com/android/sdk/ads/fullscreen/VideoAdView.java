@@ -52,9 +52,8 @@ public class VideoAdView extends RelativeLayout {
     private int smallMargin = 4;
     private int largeMargin = 15;
 
-    private Bitmap firstCompanionBitmap;
-    // Add second companion bitmap to allow for various companion sizes
-    private Bitmap secondCompanionBitmap;
+    private Bitmap portraitCompanionBitmap;
+    private Bitmap landscapeCompanionBitmap;
 
     private Bitmap closeIcon;
     private Bitmap replayIcon;
@@ -120,12 +119,12 @@ public class VideoAdView extends RelativeLayout {
                 && !videoModel.getSoundOff().isEmpty();
 
         if (companionNotEmptyP) {
-            firstCompanionBitmap = presenter.loadBitmap(activity,
+            portraitCompanionBitmap = presenter.loadBitmap(activity,
                     videoModel.getImagePortrait());
         }
 
         if (companionNotEmptyL) {
-            secondCompanionBitmap = presenter.loadBitmap(activity,
+            landscapeCompanionBitmap = presenter.loadBitmap(activity,
                     videoModel.getImageLandscape());
         }
 
@@ -144,7 +143,7 @@ public class VideoAdView extends RelativeLayout {
                     videoModel.getSoundOn());
         } else {
             // Default bitmaps need decoding as they are Base64 encoded
-            byte[] decodedString = Base64.decode(SdkUtils.pngImageFour, Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(SdkUtils.soundOnPng, Base64.DEFAULT);
             soundOnIcon = BitmapFactory.decodeByteArray(decodedString, 0,
                     decodedString.length);
         }
@@ -154,7 +153,7 @@ public class VideoAdView extends RelativeLayout {
                     videoModel.getSoundOff());
         } else {
             // Default bitmaps need decoding as they are Base64 encoded
-            byte[] decodedString = Base64.decode(SdkUtils.pngImageFive, Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(SdkUtils.soundOffPng, Base64.DEFAULT);
             soundOffIcon = BitmapFactory.decodeByteArray(decodedString, 0,
                     decodedString.length);
         }
@@ -257,7 +256,7 @@ public class VideoAdView extends RelativeLayout {
         view.setScaleType(ImageView.ScaleType.FIT_XY);
 
         // Default bitmaps need decoding as they are Base64 encoded
-        byte[] decodedString = Base64.decode(SdkUtils.pngImageOne, Base64.DEFAULT);
+        byte[] decodedString = Base64.decode(SdkUtils.endCardBackgroundPng, Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
                 decodedString.length);
         // A default companion background sits under any companion bitmap set later.
@@ -281,7 +280,7 @@ public class VideoAdView extends RelativeLayout {
 
         if (closeIcon == null) {
             // Default bitmaps need decoding as they are Base64 encoded
-            byte[] decodedString = Base64.decode(SdkUtils.pngImageTwo, Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(SdkUtils.closeButtonPng, Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
                     decodedString.length);
             view.setBackgroundDrawable(new BitmapDrawable(
@@ -310,7 +309,7 @@ public class VideoAdView extends RelativeLayout {
 
         if (replayIcon == null) {
             // Default bitmaps need decoding as they are Base64 encoded
-            byte[] decodedString = Base64.decode(SdkUtils.pngImageThree, Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(SdkUtils.replayButtonPng, Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
                     decodedString.length);
             view.setBackgroundDrawable(new BitmapDrawable(
@@ -513,10 +512,10 @@ public class VideoAdView extends RelativeLayout {
             switch (orientation) {
                 // Companion image chosen by orientation
                 case Configuration.ORIENTATION_PORTRAIT:
-                    companionImage.setImageBitmap(firstCompanionBitmap);
+                    companionImage.setImageBitmap(portraitCompanionBitmap);
                     break;
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    companionImage.setImageBitmap(secondCompanionBitmap);
+                    companionImage.setImageBitmap(landscapeCompanionBitmap);
                     break;
             }
 

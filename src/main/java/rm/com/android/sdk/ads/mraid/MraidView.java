@@ -463,7 +463,7 @@ public class MraidView extends WebView {
     void showCloseButton(final WebView view) {
 
         closeButton = new ImageView(activity);
-        byte[] decodedString = Base64.decode(SdkUtils.pngImageTwo, Base64.DEFAULT);
+        byte[] decodedString = Base64.decode(SdkUtils.closeButtonPng, Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         closeButton.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), decodedByte));
         closeButton.setOnClickListener(new OnClickListener() {

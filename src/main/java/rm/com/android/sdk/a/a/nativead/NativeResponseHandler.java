@@ -40,7 +40,7 @@ public class NativeResponseHandler {
     public void storeNativeAd(String fetchResponse, String placementId, RmListener.Cache listener) {
         // The AD_RECEIVED event is reported even when the ad had neither "html" nor "title" and
         // nothing was cached.
-        NativeModel nativeModel = createAndStoreModel4(fetchResponse, placementId);
+        NativeModel nativeModel = createAndStoreModel(fetchResponse, placementId);
 
         //Report ad received
         new EventReporter().reportEvent(context, Rm.AdUnit.NATIVE, placementId,
@@ -54,7 +54,7 @@ public class NativeResponseHandler {
      * @param placementId -string with native fetch Id
      * @return -the created native model
      */
-    private NativeModel createAndStoreModel4(String jResponse, String placementId) {
+    private NativeModel createAndStoreModel(String jResponse, String placementId) {
         JSONObject responseBody;
         try {
             responseBody = new JSONObject(jResponse);

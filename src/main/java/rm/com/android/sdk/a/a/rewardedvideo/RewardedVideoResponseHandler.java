@@ -47,7 +47,7 @@ public class RewardedVideoResponseHandler {
         try {
             // Only JSONException is swallowed. BidException and other runtime errors propagate to
             // the cacher.
-            createAndStoreModel5(fetchResponse, placementId);
+            createAndStoreModel(fetchResponse, placementId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -72,7 +72,7 @@ public class RewardedVideoResponseHandler {
      * @param placementId - used for server look up
      * @return - the stored model
      */
-    private VideoMessageModel createAndStoreModel5(String jResponse, String placementId)
+    private VideoMessageModel createAndStoreModel(String jResponse, String placementId)
             throws JSONException {
         JSONObject responseBody;
         try {
