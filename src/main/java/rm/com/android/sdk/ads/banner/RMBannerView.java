@@ -112,10 +112,10 @@ public class RMBannerView extends RelativeLayout
                             .build().sendInBackground();
                 }
 
-                public void onReady()
+                public void onClose()
                 {
-                    // MraidView calls onReady for the creative's close command: the banner is
-                    // released, clearing adView on the next main-loop pass.
+                    // The creative's close command: the banner is released, clearing adView on
+                    // the next main-loop pass.
                     RMBannerView.this.release();
                 }
         } );

@@ -52,10 +52,9 @@ public class InterstitialView extends RelativeLayout {
     public RelativeLayout loadCreative(String html, final String adId, Bitmap close, boolean isInline) {
 
         this.html = html;
-        // onReady dismisses the ad; it does not signal a successful load.
         this.contentView = new MraidView(activity, this, Rm.AdUnit.INTERSTITIAL, adId, isInline, new MraidView.MraidListener() {
             @Override
-            public void onReady() {
+            public void onClose() {
                 if (presenter != null) {
                     presenter.onDismiss();
                 }

@@ -21,16 +21,16 @@ import rm.com.android.sdk.util.RmLog;
  */
 public class MraidBridge {
 
-    public static String buildHtml(String str, String position) {
-        return "<script src=\"" + position + "\"></script> " + "<style> " +
+    public static String buildHtml(String html, String scriptUrl) {
+        return "<script src=\"" + scriptUrl + "\"></script> " + "<style> " +
                 "body { margin : 0px; } </style>" +
-                "<meta name=\"viewport\" content=\"initial-scale=1\">"+ str;
+                "<meta name=\"viewport\" content=\"initial-scale=1\">"+ html;
     }
 
     @SuppressWarnings("unused")
     public static void fireReadyEvent(WebView view,
                                       String currentState,
-                                      String deviceModel,
+                                      String placementType,
                                       int maxWidth,
                                       int maxHeight,
                                       int width,
@@ -41,9 +41,9 @@ public class MraidBridge {
         String text = MraidEvent.ON_READY.getText();
         // Placeholders are replaced in order and by plain substring match, so "%WIDTH" also
         // matches inside "%MAX_WIDTH". The MAX_ keys must be replaced first, or the max values
-        // would get the plain width and height. Values other than deviceModel and currentState are
+        // would get the plain width and height. Values other than placementType and currentState are
         // numbers and cannot break the quoting.
-        String finalText = "javascript:" + text.replace("%AD_UNIT", deviceModel)
+        String finalText = "javascript:" + text.replace("%AD_UNIT", placementType)
                                          .replace("%MAX_WIDTH", String.valueOf(maxWidth))
                                          .replace("%MAX_HEIGHT", String.valueOf(maxHeight))
                                          .replace("%WIDTH", String.valueOf(width))
@@ -96,10 +96,10 @@ public class MraidBridge {
     }
 
     @SuppressWarnings("unused")
-    public static void fireStateChanged(WebView view, String replace) {
+    public static void fireStateChanged(WebView view, String state) {
         String text = "javascript:" + MraidEvent.STATE_CHANGED.getText();
         // The state is not escaped, so callers must pass plain state words without quotes.
-        String finalText = text.replace("%STATE", replace);
+        String finalText = text.replace("%STATE", state);
 
         view.loadUrl(finalText);
     }
@@ -112,9 +112,9 @@ public class MraidBridge {
     }
 
     @SuppressWarnings("unused")
-    public static void fireVisibilityChanged(WebView view, boolean isVis) {
+    public static void fireVisibilityChanged(WebView view, boolean isViewable) {
         String text = "javascript:" + MraidEvent.VISIBILITY_CHANGED.getText();
-        String finalText = text.replace("%IS_VIEWABLE", Boolean.toString(isVis));
+        String finalText = text.replace("%IS_VIEWABLE", Boolean.toString(isViewable));
 
         view.loadUrl(finalText);
     }
@@ -171,7 +171,7 @@ public class MraidBridge {
                 listener.onClose();
                 break;
             case SHRINK:
-                listener.onReady();
+                listener.onShrink();
                 break;
             case RESIZE:
                 final Integer width = SdkUtils.parseInteger(params.get("width"));
@@ -191,13 +191,13 @@ public class MraidBridge {
                     customClosePosition = "top-right";
 
                 // When allowOffscreen is missing it counts as true.
-                final boolean isModal = SdkUtils.parseBoolean(params.get("allowOffscreen"), true);
+                final boolean allowOffscreen = SdkUtils.parseBoolean(params.get("allowOffscreen"), true);
             listener.onResize(width,
                   height,
                   offsetX,
                   offsetY,
                   customClosePosition,
-                  isModal);
+                  allowOffscreen);
                 break;
             case EXPAND_WEBVIEW:
                 listener.onExpand(params.get("url"),
@@ -219,8 +219,8 @@ public class MraidBridge {
                         parseOrientation(params.get("forceOrientation")));
                 break;
             case PLAY_VIDEO:
-                // A video request is passed to onError with the video URL, not played.
-                listener.onError(params.get("videoUrl"));
+                // A video request is passed to onPlayVideo with the video URL, not played.
+                listener.onPlayVideo(params.get("videoUrl"));
                 break;
             case STORE_PICTURE:
                 String imageUrl = params.get("pictureUrl");

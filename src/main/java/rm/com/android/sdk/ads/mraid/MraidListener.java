@@ -7,10 +7,10 @@ public interface MraidListener
 {
     void onClose();
     void onOpen( String url );
-    void onExpand( String url, boolean closeOnClick );
+    void onExpand( String url, boolean hideCloseButton );
     void onUseCustomClose(boolean useCustomClose);
     void onOrientationChange(boolean enabled, int orientation);
-    void onResize(int x, int y, int width, int height, String position, boolean offScreen);
-    void onReady();
-    void onError( String description );
+    void onResize(int width, int height, int offsetX, int offsetY, String customClosePosition, boolean allowOffScreen);
+    void onShrink();
+    void onPlayVideo( String url );
 }

@@ -68,9 +68,9 @@ public class MraidView extends WebView {
     private ViewGroup.LayoutParams defaultLayoutParams;
     private final MraidListener listener;
     private AdDownloader.PageLoader urlLoader;
-    private String adId;
+    private String initialState;
     MraidView expandedView;
-    private String adContent;
+    private String placementId;
     private final int cancelErrorCode = 1234;
     private ImageView closeButton;
     boolean useCustomClose;
@@ -79,12 +79,12 @@ public class MraidView extends WebView {
     private int lastOrientation;
     private OrientationEventListener orientationListener;
 
-    public MraidView(Activity context, ViewGroup parentContainer, Rm.AdUnit adUnit, String adContent, boolean interactive, MraidListener listener) {
-        this(context, parentContainer, adUnit, "default", ViewState.NORMAL, adContent, null, interactive, listener);
+    public MraidView(Activity context, ViewGroup parentContainer, Rm.AdUnit adUnit, String placementId, boolean interactive, MraidListener listener) {
+        this(context, parentContainer, adUnit, "default", ViewState.NORMAL, placementId, null, interactive, listener);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public MraidView(final Activity context, ViewGroup parentContainer, final Rm.AdUnit adUnit, String viewId, ViewState state, final String adContent, OnCloseListener closeListener, final boolean interactive, MraidListener listener) {
+    public MraidView(final Activity context, ViewGroup parentContainer, final Rm.AdUnit adUnit, String initialState, ViewState state, final String placementId, OnCloseListener closeListener, final boolean interactive, MraidListener listener) {
         super(context);
 
         this.listener = listener;
@@ -92,11 +92,11 @@ public class MraidView extends WebView {
         this.adUnit = adUnit;
 
         activity = context;
-        adId = viewId;
+        this.initialState = initialState;
         visible = getVisibility() == VISIBLE;
         this.state = state;
         this.parentContainer = parentContainer;
-        this.adContent = adContent;
+        this.placementId = placementId;
         this.closeCallback = closeListener;
 
         setScrollContainer(false);
@@ -243,12 +243,12 @@ public class MraidView extends WebView {
                 // placementType is null for ad units other than banner and interstitial (native
                 // html ads); such ads never receive the ready event and no bid is recorded.
                 if(placementType!=null) {
-                    notifyAdLayout(adId, placementType.toString().toLowerCase(), (int) screenWidth,
+                    notifyAdLayout(initialState, placementType.toString().toLowerCase(), (int) screenWidth,
                             (int) screenHeight, view.getWidth(), view.getHeight(),
                             location[0], location[1]);
                     // Runs on every onPageFinished, so a page that finishes more than once records
                     // the bid more than once.
-                    BidCache.recordBid(adUnit, adContent, BidTier.T6, System.currentTimeMillis());
+                    BidCache.recordBid(adUnit, placementId, BidTier.T6, System.currentTimeMillis());
                 }
             }
         });
@@ -262,12 +262,12 @@ public class MraidView extends WebView {
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
 
-        boolean isVisibile = visibility == VISIBLE;
+        boolean isVisible = visibility == VISIBLE;
 
         // Fires only on a real change between visible and not visible, so INVISIBLE followed by
         // GONE sends nothing to the page.
-        if (isVisibile != visible) {
-            visible = isVisibile;
+        if (isVisible != visible) {
+            visible = isVisible;
 
             MraidBridge.fireVisibilityChanged(this, visible);
         }
@@ -387,10 +387,10 @@ public class MraidView extends WebView {
     }
 
     /**
-     * visibleCancel true means the default close button is not added; useCustomClose suppresses it
-     * too.
+     * hideCloseButton true means the default close button is not added; useCustomClose suppresses
+     * it too.
      */
-    void expand(boolean visibleCancel) {
+    void expand(boolean hideCloseButton) {
         DebugLog.logError("expanding to : " + (int) screenWidth + " x " + (int) screenHeight);
 
         state = ViewState.EXPANDED;
@@ -417,7 +417,7 @@ public class MraidView extends WebView {
         });
         updateScreenSize();
         // show the default close button unless the ad draws its own
-        if (!visibleCancel && !useCustomClose) {
+        if (!hideCloseButton && !useCustomClose) {
             showCloseButton(self);
         }
 
@@ -442,9 +442,9 @@ public class MraidView extends WebView {
         orientationListener.enable();
     }
 
-    void expandToUrl(String url, boolean visibleCancel) {
+    void expandToUrl(String url, boolean hideCloseButton) {
         expandedView = new MraidView(activity, parentContainer, adUnit, "expanded", ViewState.EXPANDED_TO_URL,
-            adContent, new OnCloseListener() {
+            placementId, new OnCloseListener() {
             @Override
             public void onClose() {
                 closeView(MraidView.this);
@@ -455,7 +455,7 @@ public class MraidView extends WebView {
         // A new load starts only when none exists or the previous one has FINISHED; a request made
         // while one is pending or running is dropped.
         if (urlLoader == null || urlLoader.getStatus() == AsyncTask.Status.FINISHED) {
-            urlLoader = new AdDownloader.PageLoader(url, new ExpandToUrlListener(this, visibleCancel));
+            urlLoader = new AdDownloader.PageLoader(url, new ExpandToUrlListener(this, hideCloseButton));
             urlLoader.execute();
         }
     }
@@ -699,8 +699,8 @@ public class MraidView extends WebView {
      * the orientation saved by the first lock and clears it; without forceToNormal it locks to the
      * current device orientation.
      */
-    public void applyOrientation(int degrees, boolean forceToNormal) {
-        if (!isOrientationAllowed(degrees)) {
+    public void applyOrientation(int orientation, boolean forceToNormal) {
+        if (!isOrientationAllowed(orientation)) {
             return;
         }
 
@@ -709,7 +709,7 @@ public class MraidView extends WebView {
             return;
         }
 
-        if (degrees == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             if (forceToNormal) {
                 if (savedOrientation != null) {
                     lockOrientation(savedOrientation);
@@ -723,7 +723,7 @@ public class MraidView extends WebView {
                 }
             }
         } else {
-            lockOrientation(degrees);
+            lockOrientation(orientation);
         }
     }
 
@@ -749,8 +749,8 @@ public class MraidView extends WebView {
         return -1;
     }
 
-    boolean isOrientationAllowed(int degrees) {
-        if (degrees == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+    boolean isOrientationAllowed(int orientation) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             return true;
         }
 
@@ -772,12 +772,12 @@ public class MraidView extends WebView {
             return false;
         }
 
-        int currentDeg = info.screenOrientation;
+        int currentOrientation = info.screenOrientation;
 
         // With no fixed activity orientation, a change is allowed only if the activity handles
         // orientation config changes itself, and from API 13 also screen-size changes, so it is
         // not restarted.
-        if (currentDeg == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+        if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             // If the activity orientation is not defined, then any device
             // orientation change is allowed, as long as configChanges is set
             // to handle it.
@@ -797,10 +797,10 @@ public class MraidView extends WebView {
         // If the activity orientation is defined, the configChanges property
         // is ignored, and the change is allowed if the orientation matches the
         // requested device orientation.
-        return currentDeg == degrees;
+        return currentOrientation == orientation;
     }
 
-    private void lockOrientation(final int degrees) {
+    private void lockOrientation(final int orientation) {
         // Only the first lock saves the requested orientation, so repeated locks still restore the
         // value from before any lock.
         if (savedOrientation == null) {
@@ -810,10 +810,10 @@ public class MraidView extends WebView {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                activity.setRequestedOrientation(degrees);
+                activity.setRequestedOrientation(orientation);
 
                 // Sizes are refreshed only if the activity accepted the requested orientation.
-                if (activity.getRequestedOrientation() == degrees) {
+                if (activity.getRequestedOrientation() == orientation) {
                     refreshSizeAndOrientation();
                 }
             }
@@ -824,18 +824,18 @@ public class MraidView extends WebView {
      * Arguments are px, despite the names; they and the location are converted to dp before being
      * sent to the page.
      */
-    private void updateSize(int widthDp, int heightDp) {
+    private void updateSize(int widthPx, int heightPx) {
         int[] currentPosition = getScreenLocation(this);
 
         MraidBridge.fireSizeChanged(
             this,
-            (int) SdkUtils.pxToDp(widthDp, activity),
-            (int) SdkUtils.pxToDp(heightDp, activity),
+            (int) SdkUtils.pxToDp(widthPx, activity),
+            (int) SdkUtils.pxToDp(heightPx, activity),
             (int) SdkUtils.pxToDp(currentPosition[0], activity),
             (int) SdkUtils.pxToDp(currentPosition[1], activity)
         );
 
-        DebugLog.logError("w: " + widthDp + " h: " + heightDp + " x: " + currentPosition[0] + " y: " + currentPosition[1]);
+        DebugLog.logError("w: " + widthPx + " h: " + heightPx + " x: " + currentPosition[0] + " y: " + currentPosition[1]);
     }
 
     private int[] getScreenLocation(View view) {
@@ -858,7 +858,7 @@ public class MraidView extends WebView {
         MraidBridge.handleUrl(this, url, new rm.com.android.sdk.ads.mraid.MraidListener() {
             @Override
             public void onClose() {
-                listener.onReady();
+                listener.onClose();
             }
 
             @Override
@@ -870,13 +870,13 @@ public class MraidView extends WebView {
             }
 
             @Override
-            public void onExpand(String url, boolean visibleCancel) {
+            public void onExpand(String url, boolean hideCloseButton) {
                 DebugLog.logError("onExpand - " + url);
 
                 if (TextUtils.isEmpty(url)) {
-                    expand(visibleCancel);
+                    expand(hideCloseButton);
                 } else {
-                    expandToUrl(url, visibleCancel);
+                    expandToUrl(url, hideCloseButton);
                 }
 
                 notifyState(ViewState.EXPANDED.toString().toLowerCase());
@@ -888,7 +888,7 @@ public class MraidView extends WebView {
             }
 
             @Override
-            public void onError(String url) {
+            public void onPlayVideo(String url) {
                 RmLog.debug("onPlayVideo(" + url + ")");
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -907,12 +907,12 @@ public class MraidView extends WebView {
             }
 
             @Override
-            public void onOrientationChange(boolean forceToNormal, int degrees) {
-                applyOrientation(degrees, forceToNormal);
+            public void onOrientationChange(boolean forceToNormal, int orientation) {
+                applyOrientation(orientation, forceToNormal);
             }
 
             @Override
-            public void onReady() {
+            public void onShrink() {
                 if (closeCallback != null) {
                     closeCallback.onClose();
                 }
@@ -920,10 +920,10 @@ public class MraidView extends WebView {
         });
     }
 
-    void notifyAdLayout(String adId, String placementLabel, int screenWidth, int screenHeight, int viewWidth, int viewHeight, int viewX, int viewY) {
+    void notifyAdLayout(String currentState, String placementLabel, int screenWidth, int screenHeight, int viewWidth, int viewHeight, int viewX, int viewY) {
         MraidBridge.fireReadyEvent(
             this,
-            adId,
+            currentState,
             placementLabel,
             (int) SdkUtils.pxToDp(screenWidth, activity),
             (int) SdkUtils.pxToDp(screenHeight, activity),
@@ -953,6 +953,6 @@ public class MraidView extends WebView {
         void onNavigation(String url, boolean wasClick, boolean interactive);
         void onLoadError(Integer errorCode, String description, String failingUrl);
 
-        void onReady();
+        void onClose();
     }
 }

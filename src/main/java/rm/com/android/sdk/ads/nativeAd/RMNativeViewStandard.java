@@ -166,9 +166,8 @@ public class RMNativeViewStandard extends RelativeLayout {
             }
 
             @Override
-            public void onReady() {
-                // MraidView calls onReady for the creative's close command: the content is
-                // released.
+            public void onClose() {
+                // The creative's close command: the content is released.
                 release();
             }
         });
