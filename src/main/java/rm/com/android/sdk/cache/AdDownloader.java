@@ -82,10 +82,10 @@ public class AdDownloader {
     }
   }
 
-  public void cacheImage(String URL) {
-    String path = getCachedPath(URL);
+  public void cacheImage(String url) {
+    String path = getCachedPath(url);
     if (path == null) {
-      downloadToStorage(URL);
+      downloadToStorage(url);
     }
   }
 
@@ -314,8 +314,8 @@ public class AdDownloader {
     return bitmap;
   }
 
-  public Bitmap getBitmap(String URL) {
-    return getCachedBitmap(URL);
+  public Bitmap getBitmap(String url) {
+    return getCachedBitmap(url);
   }
 
   /**

@@ -13,15 +13,15 @@ public class Sha1Hasher {
      */
     private static String toHex(byte[] input) {
         StringBuilder encodedString = new StringBuilder();
-        for (byte bytes : input) {
-            int halfbyte = (bytes >>> 4) & 0x0F;
-            int two_halfs = 0;
+        for (byte b : input) {
+            int halfbyte = (b >>> 4) & 0x0F;
+            int halfCount = 0;
             do {
                 encodedString.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
-                // The second pass emits the low nibble. two_halfs makes the loop body run exactly
+                // The second pass emits the low nibble. halfCount makes the loop body run exactly
                 // twice per byte.
-                halfbyte = bytes & 0x0F;
-            } while (two_halfs++ < 1);
+                halfbyte = b & 0x0F;
+            } while (halfCount++ < 1);
         }
         return encodedString.toString();
     }

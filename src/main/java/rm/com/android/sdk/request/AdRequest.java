@@ -76,7 +76,7 @@ public class AdRequest {
      * Returns null when the bundle id is missing, or the context, operation or unit is null, and
      * also when any builder throws, after reporting the error.
      */
-    public JSONObject buildRequestPayload(Context context, Rm.Native nativeType, Rm.AdUnit adUnit, String placementId, String fetchId, AdEventType operation, Integer placementWitdh, Integer placementHeight) {
+    public JSONObject buildRequestPayload(Context context, Rm.Native nativeType, Rm.AdUnit adUnit, String placementId, String fetchId, AdEventType operation, Integer placementWidth, Integer placementHeight) {
         JSONObject result = null;
 
         // isAppInfoMissing runs before the null check on context, so a null context reaches
@@ -89,7 +89,7 @@ public class AdRequest {
             final JSONObject app = getAppInfo(context);
             final JSONObject device = getDeviceInfo(context);
             final JSONObject sdk = getSdkInfo();
-            final JSONObject route = buildPlacementParams(operation, nativeType, adUnit, placementId, fetchId, placementWitdh, placementHeight);
+            final JSONObject route = buildPlacementParams(operation, nativeType, adUnit, placementId, fetchId, placementWidth, placementHeight);
             // Null when no cached bid exists for this unit and placement; assemblePayload is then
             // expected to omit the analytics section.
             final JSONObject analytics = buildTimingParams(operation, adUnit, placementId);
@@ -125,7 +125,7 @@ public class AdRequest {
      * eventType must be non-null because its value is read unconditionally; unit, native type,
      * sizes and ids are optional.
      */
-    public JSONObject buildPlacementParams(AdEventType eventType, Rm.Native nativeType, Rm.AdUnit adUnit, String placementId, String fetchId, Integer placementWitdh, Integer placementHeight) {
+    public JSONObject buildPlacementParams(AdEventType eventType, Rm.Native nativeType, Rm.AdUnit adUnit, String placementId, String fetchId, Integer placementWidth, Integer placementHeight) {
         JSONObject placementParams = new JSONObject();
 
         JsonUtils.putStringIfNotEmpty(placementParams, "mediaId", mediaId);
@@ -141,7 +141,7 @@ public class AdRequest {
 
         JsonUtils.putStringIfNotEmpty(placementParams, "operation", eventType.getValue());
         JsonUtils.putStringIfNotEmpty(placementParams, "fetchId", fetchId);
-        JsonUtils.putIntegerIfNotEmpty(placementParams, "placementWidth", placementWitdh);
+        JsonUtils.putIntegerIfNotEmpty(placementParams, "placementWidth", placementWidth);
         JsonUtils.putIntegerIfNotEmpty(placementParams, "placementHeight", placementHeight);
 
         return placementParams;
@@ -150,14 +150,14 @@ public class AdRequest {
     /**
      * Builds placement parameters with no native type or size, then adds the event name.
      */
-    public JSONObject buildEventParams(AdEventType adEventType, Rm.AdUnit adUnit, String placementId, String fetchId, String event, String viewFraction) {
+    public JSONObject buildEventParams(AdEventType adEventType, Rm.AdUnit adUnit, String placementId, String fetchId, String event, String videoTime) {
         JSONObject placementParams = buildPlacementParams(adEventType, null, adUnit, placementId, fetchId, null, null);
         JsonUtils.putStringIfNotEmpty(placementParams, "event", event);
 
-        // The view fraction is sent only for close and click events; for any other event,
+        // The video time is sent only for close and click events; for any other event,
         // including null, it is dropped.
         if (closeEvent.equals(event) || clickEvent.equals(event)) {
-            JsonUtils.putStringIfNotEmpty(placementParams, "videoClickTime", viewFraction);
+            JsonUtils.putStringIfNotEmpty(placementParams, "videoClickTime", videoTime);
         }
 
         return placementParams;

@@ -19,7 +19,7 @@ public class AdModel {
     protected final String notReceived = "Not received";
 
     @SneakyThrows
-    public AdModel(final JSONObject response, String logTag) {
+    public AdModel(final JSONObject response, String placementId) {
         fetchId = getString(response, "fetchId");
         campaignId = getString(response, "campaignId");
 
@@ -27,7 +27,7 @@ public class AdModel {
         // rejected with a BidException.
         if (isNullOrEmpty(fetchId) || isNullOrEmpty(campaignId)) {
             new ErrorReportBuilder(new Exception())
-                    .setPlacementId(logTag)
+                    .setPlacementId(placementId)
                     .setLocation("adModel")
                     .build()
                     .sendInBackground();

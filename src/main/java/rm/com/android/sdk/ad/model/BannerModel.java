@@ -18,7 +18,7 @@ public final class BannerModel extends AdModel {
     private final String image;
     private final String html;
     private final String clickHandler;
-    private final String logTag;
+    private final String placementId;
     private final String noMediaMessage = "No image or html was received";
 
     @SneakyThrows
@@ -29,7 +29,7 @@ public final class BannerModel extends AdModel {
         image = getString(response, "image");
         html = getString(response, "html");
         clickHandler = getString(response, "clickHandler");
-        this.logTag = placementId;
+        this.placementId = placementId;
 
         // Rejected only when both are empty; an image with no html, or html with no image, passes.
         if (TextUtils.isEmpty(image) && TextUtils.isEmpty(html)) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public class ClickModel extends AdModel {
     private final String clickHandler;
-    private final String logTag;
+    private final String placementId;
 
     public ClickModel(final JSONObject response, String placementId) {
         super(response, placementId);
@@ -21,7 +21,7 @@ public class ClickModel extends AdModel {
         } else {
             clickHandler = getString(response, "clickHandler");
         }
-        this.logTag = placementId;
+        this.placementId = placementId;
     }
 
     public String getFetchId() {

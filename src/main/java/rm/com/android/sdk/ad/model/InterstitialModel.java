@@ -21,7 +21,7 @@ public class InterstitialModel extends AdModel {
     private String imageLandscape = null;
     private String closeButton = null;
     private String clickHandler = null;
-    private String logTag;
+    private String placementId;
     private final String noMediaMessage = "No image or html was received";
 
     @SneakyThrows
@@ -59,7 +59,7 @@ public class InterstitialModel extends AdModel {
                 throw new BidException(noMediaMessage);
             }
         }
-        this.logTag = placementId;
+        this.placementId = placementId;
     }
     public String getImagePortrait() {
         return imagePortrait;

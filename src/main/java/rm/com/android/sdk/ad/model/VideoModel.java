@@ -22,7 +22,7 @@ public class VideoModel extends AdModel {
     protected final String imageLandscape;
     protected final String imagePortrait;
     protected final String clickHandler;
-    protected final String logTag;
+    protected final String placementId;
     protected final String sliderColor;
     protected final String sliderBackground;
     protected final String replayButton;
@@ -37,7 +37,7 @@ public class VideoModel extends AdModel {
         // Skip time is taken as an int with no range check, so a negative value passes through
         // unchanged.
         videoSkipTime = getInt(response, "videoSkipTime");
-        this.logTag = placementId;
+        this.placementId = placementId;
 
         imagePortrait = getString(response, "imagePortrait");
         imageLandscape = getString(response, "imageLandscape");
@@ -78,8 +78,8 @@ public class VideoModel extends AdModel {
     public String getFetchId() {
         return fetchId;
     }
-    public String getLogTag() {
-        return logTag;
+    public String getPlacementId() {
+        return placementId;
     }
 
     public String getClickHandler() {

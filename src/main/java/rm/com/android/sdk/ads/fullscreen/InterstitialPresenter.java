@@ -196,7 +196,7 @@ public class InterstitialPresenter extends AdCache {
         }, Rm.AdUnit.INTERSTITIAL, model.getFetchId());
     }
 
-    public void onWebViewError(int i, String s, String s1) {
+    public void onWebViewError(int errorCode, String errorMessage, String failingUrl) {
         notifyFailed(errorWebView);
     }
 }

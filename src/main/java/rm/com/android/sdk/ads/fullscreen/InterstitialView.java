@@ -79,12 +79,12 @@ public class InterstitialView extends RelativeLayout {
             }
 
             @Override
-            public void onLoadError(Integer i, String s, String s1) {
-                presenter.onWebViewError(i, s, s1);
+            public void onLoadError(Integer errorCode, String description, String failingUrl) {
+                presenter.onWebViewError(errorCode, description, failingUrl);
                 new ErrorReport.ErrorReportBuilder(new Exception())
-                        .setLocation("onrmWebViewFailed " + i)
+                        .setLocation("onrmWebViewFailed " + errorCode)
                         .setAdUnit(Rm.AdUnit.INTERSTITIAL)
-                        .setUrl(s1)
+                        .setUrl(failingUrl)
                         .build()
                         .sendInBackground();
             }

@@ -176,7 +176,7 @@ public class RewardedVideoPresenter extends VideoPresenter implements DialogInte
                 || videoModel.getSliderBackground() == null
                 || videoModel.getSoundOn() == null
                 || videoModel.getSoundOff() == null
-                || videoModel.getLogTag() == null
+                || videoModel.getPlacementId() == null
                 || videoModel.getVast() == null;
     }
 }

@@ -502,7 +502,7 @@ public class VideoPresenter extends AdCache implements ClickWebView.CloseListene
         }
     }
 
-    private void sendEvent(Rm.AdUnit adUnit, String adId, String fetchId, String event, String message,
+    private void sendEvent(Rm.AdUnit adUnit, String adId, String fetchId, String event, String videoTime,
                            String eventType, Context context) {
         rm.com.android.sdk.util.AdEventType adEventType;
 
@@ -521,6 +521,6 @@ public class VideoPresenter extends AdCache implements ClickWebView.CloseListene
         }
 
         new EventReporter().reportRoute(adUnit, adEventType, adId,
-                fetchId, event, message, context);
+                fetchId, event, videoTime, context);
     }
 }

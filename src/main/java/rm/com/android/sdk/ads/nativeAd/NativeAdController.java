@@ -106,7 +106,7 @@ public class NativeAdController extends AdCache {
     }
 
 
-    public void onWebError(int errorCode, String code, String description) {
+    public void onWebError(int errorCode, String description, String failingUrl) {
     }
 
     /**
@@ -114,14 +114,14 @@ public class NativeAdController extends AdCache {
      *
      * @param Url url to open
      */
-    public void handleClickUrl(String Url) {
+    public void handleClickUrl(String url) {
         // The click event and listener call happen before the url is opened.
         new EventReporter().reportEvent(activity, Rm.AdUnit.NATIVE, placementId, model.getFetchId(), AdEventType.CLICK);
         if (listener != null)
             listener.onRmAdClicked();
 
         ClickHandler clickHandler = new ClickHandler(activity, model.getClickHandler());
-        clickHandler.openUrl(activity, Url, placementId, Rm.AdUnit.NATIVE, model.getFetchId());
+        clickHandler.openUrl(activity, url, placementId, Rm.AdUnit.NATIVE, model.getFetchId());
     }
 
 

@@ -161,8 +161,8 @@ public class RMNativeViewStandard extends RelativeLayout {
             }
 
             @Override
-            public void onLoadError(Integer value, String error, String name) {
-                controller.onWebError(value, error, name);
+            public void onLoadError(Integer errorCode, String description, String failingUrl) {
+                controller.onWebError(errorCode, description, failingUrl);
             }
 
             @Override

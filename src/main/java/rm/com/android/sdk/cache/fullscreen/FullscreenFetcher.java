@@ -20,7 +20,7 @@ public class FullscreenFetcher {
 		
 	}
 	
-	public String fetch(Context context, Rm.AdUnit fullscreen, String placementId) throws BidException {
+	public String fetch(Context context, Rm.AdUnit adUnit, String placementId) throws BidException {
 		
 
 		// The request is always built for INTERSTITIAL; the fullscreen parameter is used only to
@@ -34,12 +34,12 @@ public class FullscreenFetcher {
 		
     	// T1 marks the time the request is sent and T2 the time the response arrives; both are
     	// recorded even when the response turns out empty.
-    	BidCache.recordBid(fullscreen, placementId, BidTier.T1, System.currentTimeMillis());
+    	BidCache.recordBid(adUnit, placementId, BidTier.T1, System.currentTimeMillis());
 
 		// Send the request and get the response
 		String result = HttpClient.postData(body);
 		
-    	BidCache.recordBid(fullscreen, placementId, BidTier.T2, System.currentTimeMillis());
+    	BidCache.recordBid(adUnit, placementId, BidTier.T2, System.currentTimeMillis());
 
 		// If no answer was received, stop here
 		if (SdkUtils.isNullOrEmpty(result))

@@ -20,23 +20,23 @@ public class LinkFetcher {
 		
 	}
 	
-	public String fetch(Context context, Rm.AdUnit link, String placementId) throws BidException {
+	public String fetch(Context context, Rm.AdUnit adUnit, String placementId) throws BidException {
 		
 		// Creates the body for the request
 		String body = AdRequest.getInstance()
-				.buildBasicRequest(context, link, placementId, null, AdEventType.FETCH).toString();
+				.buildBasicRequest(context, adUnit, placementId, null, AdEventType.FETCH).toString();
 
 		// If it was invalid, stop here
 		if (SdkUtils.isNullOrEmpty(body))
 			throw new BidException(nullBodyMessage);
 		
     	// T1 and T2 bracket the HTTP post; T2 is recorded even if the response is empty.
-    	BidCache.recordBid(link, placementId, BidTier.T1, System.currentTimeMillis());
+    	BidCache.recordBid(adUnit, placementId, BidTier.T1, System.currentTimeMillis());
 
 		// Send the request and get the result
 		String result = HttpClient.postData(body);
 		
-    	BidCache.recordBid(link, placementId, BidTier.T2, System.currentTimeMillis());
+    	BidCache.recordBid(adUnit, placementId, BidTier.T2, System.currentTimeMillis());
 
 		// If nothing was returned, stop here
 		if (SdkUtils.isNullOrEmpty(result))

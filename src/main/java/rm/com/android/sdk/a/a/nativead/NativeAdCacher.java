@@ -26,14 +26,14 @@ public class NativeAdCacher {
     /**
      * Caches a Native ad in the AdCache
      *
-     * @param cr                 - context
+     * @param context            - context
      * @param nativeTypeChosen   - NativeType that the user requests for
      * @param placementId        - used for server look up
      * @param listener           - for caching events
      * @param recyclerViewWidth  - width sent with the fetch request
      * @param recyclerViewHeight - height sent with the fetch request
      */
-    public void cacheNativeAd(Context cr, Rm.Native nativeTypeChosen, String placementId,
+    public void cacheNativeAd(Context context, Rm.Native nativeTypeChosen, String placementId,
                               Integer recyclerViewWidth, Integer recyclerViewHeight,
                               RmListener.Cache listener) {
         RmLog.info(cachingMessage);
@@ -42,9 +42,9 @@ public class NativeAdCacher {
             // Runs the network call on the calling thread, so this method must not be called on
             // the main thread.
             String fetchResponse =
-                    new NativeRequestFetcher().fetchNativeResponse(cr, nativeTypeChosen,
+                    new NativeRequestFetcher().fetchNativeResponse(context, nativeTypeChosen,
                             Rm.AdUnit.NATIVE, placementId, recyclerViewWidth, recyclerViewHeight);
-            new NativeResponseHandler(cr).storeNativeAd(fetchResponse, placementId, listener);
+            new NativeResponseHandler(context).storeNativeAd(fetchResponse, placementId, listener);
         } catch (BidException e) {
             // A BidException carries an expected failure, so its text goes to the listener and no
             // error report is sent.

@@ -26,15 +26,15 @@ public class NativeRequestFetcher {
     /**
      * Fetches a NativeResponse from the server
      *
-     * @param cr          - context
+     * @param context     - context
      * @param nativeType  - NativeType that the user requests for
      * @param placementId -used to query availability for that placement Id
      * @return -Server response as a String
      */
-    public String fetchNativeResponse(Context cr, Rm.Native nativeType, Rm.AdUnit adUnit, String
+    public String fetchNativeResponse(Context context, Rm.Native nativeType, Rm.AdUnit adUnit, String
             placementId, Integer width, Integer height) {
         String postData =
-                AdRequest.getInstance().buildRequest(cr, nativeType, adUnit, placementId,
+                AdRequest.getInstance().buildRequest(context, nativeType, adUnit, placementId,
                         null, AdEventType.FETCH, width, height).toString();
         // Stops before any network call or bid timestamp if the request body is empty.
         if (SdkUtils.isNullOrEmpty(postData)) {

@@ -25,13 +25,13 @@ public class EventReporter {
     /**
      * Reports an ad event and posts it to the server
      *
-     * @param cr          - context
+     * @param context     - context
      * @param adUnit      - what kind of ad unit to build for
      * @param placementId - used for server slook up
      * @param fetchId     - used for server lookup
      * @param event       - what kind of event to report
      */
-    public void reportEvent(final Context cr, final Rm.AdUnit adUnit, final String placementId,
+    public void reportEvent(final Context context, final Rm.AdUnit adUnit, final String placementId,
                             final String fetchId, final AdEventType event) {
 
         // The event is logged on the calling thread before the thread starts, so the log line
@@ -44,7 +44,7 @@ public class EventReporter {
                 // exception escaping this thread would go uncaught.
                 try {
                     String postData = AdRequest.getInstance()
-                            .buildBasicRequest(cr, adUnit, placementId, fetchId, event).toString();
+                            .buildBasicRequest(context, adUnit, placementId, fetchId, event).toString();
                     HttpClient.postData(postData);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -103,16 +103,16 @@ public class EventReporter {
      * Reports an route
      *
      * @param adUnit      -what kind of ad unit to report for
-     * @param event       -AdEventType
+     * @param eventType   -AdEventType
      * @param placementId -used fore server lookup
      * @param fetchId     - used for server lookup
-     * @param campaignId  -used for server lookup
-     * @param location    -identify location of route
-     * @param cr          - context
+     * @param event       -name of the video event
+     * @param videoTime   -player position in ms when the event happened
+     * @param context     - context
      */
-    public void reportRoute(final Rm.AdUnit adUnit, final AdEventType event, final String
-            placementId, final String fetchId, final String campaignId, final String location,
-                            final Context cr) {
+    public void reportRoute(final Rm.AdUnit adUnit, final AdEventType eventType, final String
+            placementId, final String fetchId, final String event, final String videoTime,
+                            final Context context) {
         // Unlike reportError, the payload adds an "app" object with context-based device info and
         // goes through postData instead of postError.
         new Thread(new Runnable() {
@@ -121,12 +121,12 @@ public class EventReporter {
                 try {
                     JSONObject jMain = new JSONObject();
                     JSONObject route =
-                            AdRequest.getInstance().buildEventParams(event, adUnit, placementId,
-                                    fetchId, campaignId, location);
+                            AdRequest.getInstance().buildEventParams(eventType, adUnit, placementId,
+                                    fetchId, event, videoTime);
                     JSONObject sdk = AdRequest.getInstance().getSdkInfo();
-                    JSONObject device = AdRequest.getInstance().getDeviceInfo(cr);
+                    JSONObject device = AdRequest.getInstance().getDeviceInfo(context);
 
-                    jMain.put("app", AdRequest.getInstance().getAppInfo(cr));
+                    jMain.put("app", AdRequest.getInstance().getAppInfo(context));
                     jMain.put("device", device);
                     jMain.put("sdk", sdk);
                     jMain.put("route", route);

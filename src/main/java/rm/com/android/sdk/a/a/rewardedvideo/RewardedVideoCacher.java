@@ -24,10 +24,10 @@ public class RewardedVideoCacher {
     /**
      * Caches a RewardedVideo ad in the AdCache
      *
-     * @param cr          - app context
+     * @param context     - app context
      * @param placementId -used for server look up
      */
-    public void cacheRewardedVideo(Context cr, String placementId, RmListener.Cache listener) {
+    public void cacheRewardedVideo(Context context, String placementId, RmListener.Cache listener) {
         RmLog.info(cachingMessage);
         String errorMessage = null;
 
@@ -35,8 +35,8 @@ public class RewardedVideoCacher {
             // The fetch and media downloads run on the calling thread, so this must not run on the
             // main thread.
             String fetchResponse = new RewardedVideoRequestFetcher()
-                    .fetchRewardedResponse(cr, Rm.AdUnit.REWARDED_VIDEO, placementId);
-            new RewardedVideoResponseHandler(cr).storeRewardedVideoAd(fetchResponse, placementId,
+                    .fetchRewardedResponse(context, Rm.AdUnit.REWARDED_VIDEO, placementId);
+            new RewardedVideoResponseHandler(context).storeRewardedVideoAd(fetchResponse, placementId,
                     listener);
         } catch (BidException e) {
             // A BidException's text goes to the listener with no error report; other exceptions

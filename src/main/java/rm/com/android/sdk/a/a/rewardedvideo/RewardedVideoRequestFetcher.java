@@ -25,14 +25,14 @@ public class RewardedVideoRequestFetcher {
      * Fetches a RewardedVideoResponse from the server
      *
      * @param adUnit      -what kind of ad unit to build for
-     * @param cr          -context
+     * @param context     -context
      * @param placementId -used for server lookup
      * @return - Server response as a String
      */
-    public String fetchRewardedResponse(Context cr, Rm.AdUnit adUnit, String placementId) {
+    public String fetchRewardedResponse(Context context, Rm.AdUnit adUnit, String placementId) {
         // Passes a null fetch id, since a fetch request has none yet.
         String postData =
-                AdRequest.getInstance().buildBasicRequest(cr, adUnit, placementId, null,
+                AdRequest.getInstance().buildBasicRequest(context, adUnit, placementId, null,
                         AdEventType.FETCH).toString();
         // An empty body aborts the fetch before any timestamp or network call.
         if (SdkUtils.isNullOrEmpty(postData)) {
