@@ -417,12 +417,10 @@ public class AdDownloader {
       c.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
       c.setRequestMethod("GET");
       c.connect();
-
-      String filename = cacheFileName;
       File fileDir = new File(cacheDir + "/ads");
       ensureDirectory(fileDir);
 
-      File file = new File(fileDir.getAbsolutePath(), filename);
+      File file = new File(fileDir.getAbsolutePath(), cacheFileName);
       if (!file.exists()) {
         file.createNewFile();
       }
@@ -464,12 +462,10 @@ public class AdDownloader {
       HttpURLConnection c = (HttpURLConnection) url.openConnection();
       c.setRequestMethod("GET");
       c.connect();
-
-      String filename = cacheFileName;
       File fileDir = new File(cacheDir + "/ads");
       ensureDirectory(fileDir);
 
-      File file = new File(fileDir.getAbsolutePath(), filename);
+      File file = new File(fileDir.getAbsolutePath(), cacheFileName);
       if (!file.exists()) {
         file.createNewFile();
       }

@@ -130,8 +130,7 @@ public class ImageSaver {
 			filename = url.substring(index+1);
 		}
 		
-		String name = url;
-		name = Sha1Hasher.sha1(name);
+		String name = Sha1Hasher.sha1(url);
 		File fileO = new File(file + "/" + "ads");
 		// Only the last level is created; if the base dir is missing mkdir fails and the stream
 		// open below reports it.
@@ -196,12 +195,12 @@ public class ImageSaver {
 		values.put(MediaStore.Images.Media.SIZE, fileO.length());
 
 		File parent = fileO.getParentFile();
-		String string = parent.toString().toLowerCase();
-		String name2 = parent.getName().toLowerCase();
+		String bucketPath = parent.toString().toLowerCase();
+		String bucketName = parent.getName().toLowerCase();
 
 		values.put(MediaStore.Images.ImageColumns.BUCKET_ID,
-				string.hashCode());
-		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name2);
+				bucketPath.hashCode());
+		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, bucketName);
 		// insert into MediaStore
 		ContentResolver cr = context.getContentResolver();
 
@@ -227,8 +226,7 @@ public class ImageSaver {
 	 */
 	public String loadImagePath(String url) {
 		// Hashing must match saveToDirAndScan so the lookup finds the same file name.
-		String name = url;
-		name = Sha1Hasher.sha1(name);
+		String name = Sha1Hasher.sha1(url);
 
 		// Leading "/" because resolveFile concatenates it straight onto the dir path.
 		cacheSubPath = "/" + name;
@@ -237,8 +235,7 @@ public class ImageSaver {
 	}
 
 	public Bitmap loadImage(String url) {
-		String name = url;
-		name = Sha1Hasher.sha1(name);
+		String name = Sha1Hasher.sha1(url);
 
 		cacheSubPath = "/" + name;
 

@@ -71,14 +71,14 @@ public class HttpClient {
             return null;
         }
 
-        String resultLog = null;
+        String response = null;
 
         if ("https".equals(connectURL.getProtocol())) {
-            resultLog = sendHttps(connectURL, encodedParams, method, msgType);
+            response = sendHttps(connectURL, encodedParams, method, msgType);
         } else {
-            resultLog = sendHttp(connectURL, encodedParams, method, msgType);
+            response = sendHttp(connectURL, encodedParams, method, msgType);
         }
-        return resultLog;
+        return response;
     }
 
     /* Verifies the host name of HTTPS connections */

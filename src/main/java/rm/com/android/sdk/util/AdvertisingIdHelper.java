@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class AdvertisingIdHelper {
 
-    public static AdvertisingIdHelper.AdvertisingIdInfo getAdvertisingIdInfo(Context context)
+    public static AdvertisingIdInfo getAdvertisingIdInfo(Context context)
             throws PackageManager.NameNotFoundException, InterruptedException, RemoteException {
         // Binding and waiting on the service blocks, so the main thread is refused.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -38,20 +38,17 @@ public final class AdvertisingIdHelper {
                 throw e;
             }
 
-            AdvertisingIdHelper.AdvertisingServiceConnection connection = new AdvertisingIdHelper.AdvertisingServiceConnection();
+            AdvertisingServiceConnection connection = new AdvertisingServiceConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
-            boolean bound;
-
             // When binding fails the method returns null rather than throwing.
-            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            boolean bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
             if (bound) {
                 try {
                     // takeBinder blocks until onServiceConnected delivers the binder, with no
                     // timeout.
-                    AdvertisingIdHelper.AdvertisingIdProxy adInterface = new AdvertisingIdHelper.AdvertisingIdProxy(connection.takeBinder());
-                    AdvertisingIdHelper.AdvertisingIdInfo info = new AdvertisingIdHelper.AdvertisingIdInfo(adInterface.getAdvertisingId(), adInterface.isLimitAdTrackingEnabled(true));
-                    return info;
+                    AdvertisingIdProxy adInterface = new AdvertisingIdProxy(connection.takeBinder());
+                    return new AdvertisingIdInfo(adInterface.getAdvertisingId(), adInterface.isLimitAdTrackingEnabled(true));
 
                 } catch (Exception e) {
                     ErrorReport report = new ErrorReport.ErrorReportBuilder(new Exception())

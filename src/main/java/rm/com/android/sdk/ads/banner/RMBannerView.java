@@ -30,7 +30,6 @@ import rm.com.android.sdk.util.ErrorReport;
 public class RMBannerView extends RelativeLayout
 {
     private Activity activity;
-    private RMBannerView self;
 
     View adView;
     private float screenWidth;
@@ -49,8 +48,8 @@ public class RMBannerView extends RelativeLayout
      * Shared by all instances and overwritten by applyBaseSize on every load, so the last computed
      * ratio wins for every banner.
      */
-    private static float _WIDTH = 320;
-    private static float _HEIGHT = 50;
+    private static float baseWidth = 320;
+    private static float baseHeight = 50;
 
     public RMBannerView(Activity activity, BannerController controller)
     {
@@ -60,7 +59,6 @@ public class RMBannerView extends RelativeLayout
     }
     public void loadAd(boolean closeActivityOnClick)
     {
-        self = this;
         // Reset so the layout listener can fire the impression and displayed callbacks again after
         // a reload.
         layoutDone = false;
@@ -184,9 +182,7 @@ public class RMBannerView extends RelativeLayout
             {
                 controller.onLinkClicked(url);
                 RMBannerView.this.release();
-                // Uses self, which loadAd sets; reloading before loadAd was ever called would pass
-                // null.
-                controller.reloadBanner(self);
+                controller.reloadBanner(RMBannerView.this);
             }
         };
     }
@@ -201,7 +197,7 @@ public class RMBannerView extends RelativeLayout
                 RMBannerView.this.release();
                 // Without closeOnClick the banner stays released and empty until something loads
                 // it again.
-                if ( closeOnClick ) controller.reloadBanner(self);
+                if ( closeOnClick ) controller.reloadBanner(RMBannerView.this);
             }
         };
     }
@@ -262,11 +258,11 @@ public class RMBannerView extends RelativeLayout
             float virtualWidth = getLayoutParams().width;
             // Starts from full width and shrinks to full height when that would overflow; e.g. a
             // 1000x100 box gives 640x100.
-            float virtualHeight = virtualWidth*_HEIGHT/_WIDTH;
+            float virtualHeight = virtualWidth*baseHeight/baseWidth;
             if (virtualHeight > getLayoutParams().height)
             {
                 virtualHeight = getLayoutParams().height;
-                virtualWidth = virtualHeight*_WIDTH/_HEIGHT;
+                virtualWidth = virtualHeight*baseWidth/baseHeight;
             }
             adWidth = (int) virtualWidth;
             adHeight = (int) virtualHeight;
@@ -274,11 +270,11 @@ public class RMBannerView extends RelativeLayout
         else if (getParent() != null && ((View) getParent()).getHeight() > 0 && ((View) getParent()).getWidth() > 0)
         {
             float virtualWidth = ((View) getParent()).getWidth();
-            float virtualHeight = virtualWidth*_HEIGHT/_WIDTH;
+            float virtualHeight = virtualWidth*baseHeight/baseWidth;
             if (virtualHeight > ((View) getParent()).getHeight())
             {
                 virtualHeight = ((View) getParent()).getHeight();
-                virtualWidth = virtualHeight*_WIDTH/_HEIGHT;
+                virtualWidth = virtualHeight*baseWidth/baseHeight;
             }
             adWidth = (int) virtualWidth;
             adHeight = (int) virtualHeight;
@@ -286,14 +282,14 @@ public class RMBannerView extends RelativeLayout
         else if (getParent() != null && ((View) getParent()).getWidth() > 0)
         {
             float virtualWidth = ((View) getParent()).getWidth();
-            float virtualHeight = virtualWidth*_HEIGHT/_WIDTH;
+            float virtualHeight = virtualWidth*baseHeight/baseWidth;
             adWidth = (int) virtualWidth;
             adHeight = (int) virtualHeight;
         }
         else if (getParent() != null && ((View) getParent()).getHeight() > 0)
         {
             float virtualHeight = ((View) getParent()).getHeight();
-            float virtualWidth = virtualHeight*_WIDTH/_HEIGHT;
+            float virtualWidth = virtualHeight*baseWidth/baseHeight;
             adWidth = (int) virtualWidth;
             adHeight = (int) virtualHeight;
         }
@@ -303,7 +299,7 @@ public class RMBannerView extends RelativeLayout
             // orientations.
             float virtualWidth = Math.min(screenHeight, screenWidth);
             adWidth = (int) virtualWidth;
-            adHeight = (int) (virtualWidth*_HEIGHT/_WIDTH);
+            adHeight = (int) (virtualWidth*baseHeight/baseWidth);
         }
     }
 
@@ -312,12 +308,12 @@ public class RMBannerView extends RelativeLayout
     {
         if ( isTabletSized() )
         {
-            _WIDTH = 728;
-            _HEIGHT = 90;
+            baseWidth = 728;
+            baseHeight = 90;
         } else
         {
-            _WIDTH = 320;
-            _HEIGHT = 50;
+            baseWidth = 320;
+            baseHeight = 50;
         }
     }
 

@@ -55,20 +55,15 @@ public class InterstitialPresenter extends AdCache {
         }
 
         if (model.getHtml() != null) {
-            RelativeLayout wrapper = null;
-            Bitmap close = null;
-
-            String url = model.getCloseButton();
-            close = loadBitmap(activity, url);
+            Bitmap close = loadBitmap(activity, model.getCloseButton());
             // A remote close image that fails to load falls back to the bundled one, so the ad
             // still gets a close button.
             if (close == null) {
                 // fall back to the bundled close button image
-                byte[] images2 = Base64.decode(SdkUtils.closeButtonPng, Base64.DEFAULT);
-                close = BitmapFactory.decodeByteArray(images2, 0, images2.length);
+                byte[] closeImage = Base64.decode(SdkUtils.closeButtonPng, Base64.DEFAULT);
+                close = BitmapFactory.decodeByteArray(closeImage, 0, closeImage.length);
             }
-            wrapper = view.loadCreative(model.getHtml(), adId, close, false);
-            return wrapper;
+            return view.loadCreative(model.getHtml(), adId, close, false);
         } else if (model.getImageLandscape() != null && model.getImagePortrait() != null) {
             String port = model.getImagePortrait();
             String land = model.getImageLandscape();
@@ -95,8 +90,8 @@ public class InterstitialPresenter extends AdCache {
             // landscape image fails the whole ad.
             if (portBitmap != null && landBitmap != null) {
                 if (closeBitmap == null) {
-                    byte[] images2 = Base64.decode(SdkUtils.closeButtonPng, Base64.DEFAULT);
-                    closeBitmap = BitmapFactory.decodeByteArray(images2, 0, images2.length);
+                    byte[] closeImage = Base64.decode(SdkUtils.closeButtonPng, Base64.DEFAULT);
+                    closeBitmap = BitmapFactory.decodeByteArray(closeImage, 0, closeImage.length);
                 }
 
                 return view.setImages(portBitmap, landBitmap, closeBitmap);

@@ -214,9 +214,9 @@ public class InterstitialView extends RelativeLayout {
         // right edges.
         closeSize = SdkUtils.dpToPx(activity, SdkUtils.sizeLarge);
         this.closeButton = new LayoutParams(closeSize, closeSize);
-        final int publicWidth = SdkUtils.dpToPx(activity, SdkUtils.sizeSmall);
-        this.closeButton.rightMargin = publicWidth;
-        this.closeButton.topMargin = publicWidth;
+        final int margin = SdkUtils.dpToPx(activity, SdkUtils.sizeSmall);
+        this.closeButton.rightMargin = margin;
+        this.closeButton.topMargin = margin;
         this.closeButton.addRule(ALIGN_PARENT_RIGHT);
         this.closeButton.addRule(ALIGN_TOP);
         addView(closeButton, this.closeButton);

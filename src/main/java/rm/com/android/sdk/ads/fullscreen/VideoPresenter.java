@@ -504,7 +504,7 @@ public class VideoPresenter extends AdCache implements ClickWebView.CloseListene
 
     private void sendEvent(Rm.AdUnit adUnit, String adId, String fetchId, String event, String videoTime,
                            String eventType, Context context) {
-        rm.com.android.sdk.util.AdEventType adEventType;
+        AdEventType adEventType;
 
         // Impression and click get dedicated types. Every other event is reported as VIDEO_EVENT.
         switch (eventType) {

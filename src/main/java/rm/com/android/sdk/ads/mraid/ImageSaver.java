@@ -25,7 +25,6 @@ public class ImageSaver {
      * Errors reach the page only through cb; a download that succeeds reports nothing.
      */
     void saveImage(final String imageUrl, final SaveCallback cb) {
-        final Context context  = this.context;
         // Without write permission on storage, the request fails at once and no dialog or download
         // happens.
         if (!hasStoragePermission(context)) {

@@ -111,16 +111,16 @@ public class MraidView extends WebView {
         getSettings().setSavePassword(false);
         getSettings().setAllowFileAccess(false);
 
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getSettings().setAllowContentAccess(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowFileAccessFromFileURLs(false);
             getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
@@ -378,12 +378,11 @@ public class MraidView extends WebView {
         resizedLayout.leftMargin = mraidAdRect.left - rootRect.left;
         resizedLayout.topMargin = mraidAdRect.top - rootRect.top;
 
-        final MraidView self = this;
         // The state is set only after every check has passed, so a rejected resize leaves the
         // state unchanged.
         state = ViewState.RESIZED;
-        removeFromParent(self);
-        activity.addContentView(self, resizedLayout);
+        removeFromParent(this);
+        activity.addContentView(this, resizedLayout);
     }
 
     /**
@@ -397,9 +396,8 @@ public class MraidView extends WebView {
 
         removeFromParent(this);
 
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
-        final MraidView self = this;
         defaultLayoutParams = new RelativeLayout.LayoutParams(this.getRight(), this.getBottom());
         // Attaching is posted to the main looper, so it happens after this method returns, while
         // updateSize below still reads the view's location before attaching.
@@ -412,13 +410,13 @@ public class MraidView extends WebView {
                 fullscreenLayout.gravity = Gravity.CENTER;
                 fullscreenLayout.setMargins(0,0,0,0);
 
-                activity.addContentView(self, fullscreenLayout);
+                activity.addContentView(MraidView.this, fullscreenLayout);
             }
         });
         updateScreenSize();
         // show the default close button unless the ad draws its own
         if (!hideCloseButton && !useCustomClose) {
-            showCloseButton(self);
+            showCloseButton(this);
         }
 
         updateSize((int)screenWidth, (int)screenHeight);

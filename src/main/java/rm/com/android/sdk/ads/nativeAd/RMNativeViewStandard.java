@@ -45,7 +45,6 @@ public class RMNativeViewStandard extends RelativeLayout {
     private boolean displayed;
     private boolean ready;
     private NativeAdController controller;
-    private RMNativeViewStandard selfView;
     //endregion
 
     //region constructors
@@ -61,7 +60,6 @@ public class RMNativeViewStandard extends RelativeLayout {
      */
     public void load() {
         // The flags are reset before binding, so a reloaded view reports its display again.
-        selfView = this;
         displayed = false;
         ready = false;
         // The size must be computed before bindView, since loadContent uses viewWidth and

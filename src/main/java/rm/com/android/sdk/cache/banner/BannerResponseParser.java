@@ -61,8 +61,6 @@ public class BannerResponseParser {
         JSONObject ad       = JsonUtils.getJson(json, "ad");
 
         String image = JsonUtils.getString(ad, "image");
-        String html = JsonUtils.getString(ad, "html");
-        String campaignId = JsonUtils.getString(ad, "campaignId");
 
         // Load remote config before creating model
         RemoteConfig.loadConfig(settings);
@@ -70,8 +68,7 @@ public class BannerResponseParser {
         BannerModel model = new BannerModel(ad, placementId);
         if(!SdkUtils.isNullOrEmpty(image)){
             AdDownloader downloader = new AdDownloader(context);
-            // The image is downloaded only when the ad names one; html and campaignId are read but
-            // not used here.
+            // The image is downloaded only when the ad names one.
             downloader.downloadImage(image);
         }
 

@@ -82,13 +82,13 @@ public class ClickWebView extends RelativeLayout {
         webSettings.setUseWideViewPort(true);
 
         // setAllowContentAccess exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Prevent access to content providers
             webSettings.setAllowContentAccess(false);
         }
 
         // The file-URL access settings exist only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Prevent file scheme urls to read file content from other file scheme urls
             webSettings.setAllowFileAccessFromFileURLs(false);
 
