@@ -435,9 +435,9 @@ public class AdDownloader {
       if (responseCode == 200) {
         is = c.getInputStream();
         byte[] buffer = new byte[1024];
-        int len1 = 0;
-        while ((len1 = is.read(buffer)) != -1) {
-          f.write(buffer, 0, len1);
+        int length = 0;
+        while ((length = is.read(buffer)) != -1) {
+          f.write(buffer, 0, length);
         }
         is.close();
       } else {
@@ -478,9 +478,9 @@ public class AdDownloader {
       if (responseCode == 200) {
         is = c.getInputStream();
         byte[] buffer = new byte[1024];
-        int len1 = 0;
-        while ((len1 = is.read(buffer)) != -1) {
-          f.write(buffer, 0, len1);
+        int length = 0;
+        while ((length = is.read(buffer)) != -1) {
+          f.write(buffer, 0, length);
         }
         is.close();
       } else {

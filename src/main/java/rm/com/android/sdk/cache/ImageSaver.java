@@ -131,14 +131,14 @@ public class ImageSaver {
 		}
 		
 		String name = Sha1Hasher.sha1(url);
-		File fileO = new File(file + "/" + "ads");
+		File imageFile = new File(file + "/" + "ads");
 		// Only the last level is created; if the base dir is missing mkdir fails and the stream
 		// open below reports it.
-		ensureDir(fileO);
-		fileO = new File(fileO.getAbsolutePath(), name);
+		ensureDir(imageFile);
+		imageFile = new File(imageFile.getAbsolutePath(), name);
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(fileO);
+			out = new FileOutputStream(imageFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			new ErrorReport.ErrorReportBuilder(new Exception()).setAdUnit(Rm.AdUnit.BANNER).setUrl(name).setLocation("save1").build().sendInBackground();
@@ -174,7 +174,7 @@ public class ImageSaver {
 		}
 		// Only external saves would scan, and this class never passes true.
 		if (shouldScan) {
-			registerInMediaStore(fileO, filename);
+			registerInMediaStore(imageFile, filename);
 		}
 		return true;
 	}
@@ -183,7 +183,7 @@ public class ImageSaver {
 	 * The bucket id is the hashCode of the lowercased parent path, so all images in one ads dir
 	 * share a bucket.
 	 */
-	private void registerInMediaStore(File fileO, String name) {
+	private void registerInMediaStore(File imageFile, String name) {
 		// Describe the saved image in a ContentValues map.
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, name);
@@ -191,10 +191,10 @@ public class ImageSaver {
 		values.put(MediaStore.Images.Media.DATE_ADDED, new Date().getTime());
 		values.put(MediaStore.Images.Media.DATE_TAKEN, new Date().getTime());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		values.put(MediaStore.Images.ImageColumns.DATA, fileO.toString());
-		values.put(MediaStore.Images.Media.SIZE, fileO.length());
+		values.put(MediaStore.Images.ImageColumns.DATA, imageFile.toString());
+		values.put(MediaStore.Images.Media.SIZE, imageFile.length());
 
-		File parent = fileO.getParentFile();
+		File parent = imageFile.getParentFile();
 		String bucketPath = parent.toString().toLowerCase();
 		String bucketName = parent.getName().toLowerCase();
 

@@ -100,10 +100,10 @@ public class VideoAdView extends RelativeLayout {
      * back to defaults. The sound icons always receive a default.
      */
     protected void loadBitmaps(VideoPresenter presenter) {
-        boolean companionNotEmptyP = videoModel != null
+        boolean portraitNotEmpty = videoModel != null
                 && !videoModel.getImagePortrait().isEmpty();
 
-        boolean companionNotEmptyL = videoModel != null
+        boolean landscapeNotEmpty = videoModel != null
                 && !videoModel.getImageLandscape().isEmpty();
 
         boolean closeNotEmpty = videoModel != null
@@ -118,12 +118,12 @@ public class VideoAdView extends RelativeLayout {
         boolean soundOffNotEmpty = videoModel != null
                 && !videoModel.getSoundOff().isEmpty();
 
-        if (companionNotEmptyP) {
+        if (portraitNotEmpty) {
             portraitCompanionBitmap = presenter.loadBitmap(activity,
                     videoModel.getImagePortrait());
         }
 
-        if (companionNotEmptyL) {
+        if (landscapeNotEmpty) {
             landscapeCompanionBitmap = presenter.loadBitmap(activity,
                     videoModel.getImageLandscape());
         }
@@ -224,22 +224,22 @@ public class VideoAdView extends RelativeLayout {
         }
 
         // Clipping from the left lets the fill grow with the progress level.
-        ClipDrawable dColor = new ClipDrawable(shape, Gravity.LEFT,
+        ClipDrawable progressClip = new ClipDrawable(shape, Gravity.LEFT,
                 ClipDrawable.HORIZONTAL);
 
-        ShapeDrawable shape2 = new ShapeDrawable();
+        ShapeDrawable backgroundShape = new ShapeDrawable();
         if (videoModel != null
                 && !videoModel.getSliderBackground()
                 .isEmpty()) {
-            shape2.setColorFilter(Color.parseColor(videoModel.getSliderBackground()), PorterDuff.Mode.SRC_OVER);
+            backgroundShape.setColorFilter(Color.parseColor(videoModel.getSliderBackground()), PorterDuff.Mode.SRC_OVER);
         } else {
-            shape2.setColorFilter(Color.parseColor(colorLight), PorterDuff.Mode.SRC_OVER);
+            backgroundShape.setColorFilter(Color.parseColor(colorLight), PorterDuff.Mode.SRC_OVER);
         }
 
-        progressDrawable.setDrawableByLayerId(android.R.id.background, shape2);
-        progressDrawable.setDrawableByLayerId(android.R.id.progress, dColor);
+        progressDrawable.setDrawableByLayerId(android.R.id.background, backgroundShape);
+        progressDrawable.setDrawableByLayerId(android.R.id.progress, progressClip);
         progressDrawable.setDrawableByLayerId(android.R.id.secondaryProgress,
-                shape2);
+                backgroundShape);
 
         bar.setProgressDrawable(progressDrawable);
         bar.setLayoutParams(params);

@@ -264,8 +264,8 @@ public class ClickWebView extends RelativeLayout {
         String packageName = intent.getPackage();
         // Tries the intent's data url first, then the fallback url, then the package's store page.
         if (scheme != null && data != null) {
-            Uri uri2 = Uri.parse(data);
-            if (handleAppScheme(uri2, activity, placementId, adUnit)) { // launched an external app
+            Uri dataUri = Uri.parse(data);
+            if (handleAppScheme(dataUri, activity, placementId, adUnit)) { // launched an external app
                 retval = true;
             }
         }

@@ -163,17 +163,17 @@ public class EventReporter {
      */
     private JSONObject collectDeviceInfo() {
         // Fields with empty values are left out, so the server must accept missing keys.
-        JSONObject jscreen = new JSONObject();
+        JSONObject device = new JSONObject();
 
-        JsonUtils.putStringIfNotEmpty(jscreen, "manufacturer", Build.MANUFACTURER);
-        JsonUtils.putStringIfNotEmpty(jscreen, "model", Build.MODEL);
-        JsonUtils.putStringIfNotEmpty(jscreen, "os_version", Build.VERSION.RELEASE);
-        JsonUtils.putStringIfNotEmpty(jscreen, "api", Integer.toString(Build.VERSION.SDK_INT));
+        JsonUtils.putStringIfNotEmpty(device, "manufacturer", Build.MANUFACTURER);
+        JsonUtils.putStringIfNotEmpty(device, "model", Build.MODEL);
+        JsonUtils.putStringIfNotEmpty(device, "os_version", Build.VERSION.RELEASE);
+        JsonUtils.putStringIfNotEmpty(device, "api", Integer.toString(Build.VERSION.SDK_INT));
         // Locale separators change from underscore to hyphen, e.g. "en_US" becomes "en-US".
-        JsonUtils.putStringIfNotEmpty(jscreen, "location", Locale.getDefault().toString()
+        JsonUtils.putStringIfNotEmpty(device, "location", Locale.getDefault().toString()
                 .replace('_', '-'));
 
-        return jscreen;
+        return device;
     }
 
 
