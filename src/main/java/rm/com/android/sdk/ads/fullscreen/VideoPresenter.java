@@ -492,7 +492,7 @@ public class VideoPresenter extends AdCache implements ClickWebView.CloseListene
             try {
                 String timeStamp = String.valueOf(mediaPlayer.getCurrentPosition());
                 // Reported under the unit the model was cached for, with the player position in ms
-                // as the message.
+                // as the video time.
                 sendEvent(this instanceof RewardedVideoPresenter ? Rm.AdUnit.REWARDED_VIDEO
                         : Rm.AdUnit.INTERSTITIAL, adId, videoModel.getFetchId(), event,
                         timeStamp, event, activity);

@@ -41,8 +41,8 @@ public class MraidBridge {
         String text = MraidEvent.ON_READY.getText();
         // Placeholders are replaced in order and by plain substring match, so "%WIDTH" also
         // matches inside "%MAX_WIDTH". The MAX_ keys must be replaced first, or the max values
-        // would get the plain width and height. Values other than placementType and currentState are
-        // numbers and cannot break the quoting.
+        // would get the plain width and height. Values other than placementType and currentState
+        // are numbers and cannot break the quoting.
         String finalText = "javascript:" + text.replace("%AD_UNIT", placementType)
                                          .replace("%MAX_WIDTH", String.valueOf(maxWidth))
                                          .replace("%MAX_HEIGHT", String.valueOf(maxHeight))

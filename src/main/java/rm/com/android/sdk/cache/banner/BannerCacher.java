@@ -53,7 +53,7 @@ public class BannerCacher {
     }
 
     /**
-     * Removes the placement from the first host list whatever the outcome.
+     * Removes the placement from the banner list whatever the outcome.
      */
     private void onCacheResult(String placementId, String errorMsg, final RmListener.Cache listener) {
         HostFilterLists.removeFromBannerList(placementId);

@@ -115,7 +115,8 @@ public class ClickWebView extends RelativeLayout {
             public void onPageFinished(WebView view, String url) {
             }
 
-            // An HTTP error on the page itself closes the whole view; one on a sub-resource does not.
+            // An HTTP error on the page itself closes the whole view; one on a sub-resource does
+            // not.
             @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 if (!request.isForMainFrame()) return;
                 closeView();

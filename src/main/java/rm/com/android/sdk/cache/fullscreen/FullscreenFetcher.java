@@ -23,7 +23,7 @@ public class FullscreenFetcher {
 	public String fetch(Context context, Rm.AdUnit adUnit, String placementId) throws BidException {
 		
 
-		// The request is always built for INTERSTITIAL; the fullscreen parameter is used only to
+		// The request is always built for INTERSTITIAL; the adUnit parameter is used only to
 		// record bids.
 		String body = AdRequest.getInstance()
 				.buildBasicRequest(context, Rm.AdUnit.INTERSTITIAL, placementId, null, AdEventType.FETCH).toString();

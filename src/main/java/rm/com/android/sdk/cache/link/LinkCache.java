@@ -67,7 +67,7 @@ public class LinkCache {
 	//Updates the host filters and notify listener
 	private void notifyLinkResult(String zoneId, String errorMessage, RmListener.Cache listener){
 
-		// Runs on every path, so the zone is always cleared from the fourth host filter list and
+		// Runs on every path, so the zone is always cleared from the link list and
 		// the listener always hears back once.
 		HostFilterLists.removeFromLinkList(zoneId);
 
